@@ -127,7 +127,7 @@ class CropVideoActivity : AppCompatActivity() {
 
         val sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE)
         val savedBooleanValue = sharedPreferences.getBoolean("move_to_right", false)
-        videoCropOverlayView.setRightSide(savedBooleanValue)
+        videoCropOverlayView.isRightSide = savedBooleanValue
 
         inputUri = intent.data
         if (inputUri == null) {
@@ -663,7 +663,7 @@ class CropVideoActivity : AppCompatActivity() {
                     lifecycleScope.launch(Dispatchers.Main) {
                         if (ReturnCode.isSuccess(completedSession.returnCode)) {
                             stopLoadingAnimation()
-                            setResult(RESULT_OK, Intent().setData(Uri.fromFile(outputFile)))
+                            setResult(RESULT_OK, Intent().setData(Uri.fromFile(outputFile)).putExtra("gifPath", outputAbsolutePath))
                             finish()
                         } else {
                             Log.e(TAG, "FFmpeg GIF conversion failed: ${completedSession.failStackTrace}")

@@ -524,7 +524,7 @@ class DialBackgroundActivity : AppCompatActivity(),
 
             if (isGifOnly) {
                 if (mimeType == "image/gif") {
-                    val intent = Intent(this, CropGifActivity::class.java)
+                    val intent = Intent(this, CropVideoActivity::class.java)
                     intent.data = it
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     gifCropperLauncher.launch(intent)
@@ -790,14 +790,14 @@ class DialBackgroundActivity : AppCompatActivity(),
         previewVolumeDial.updateWheelNumbersFont(wheelFontName ?: "ntype")
         // --- Update Side ---
         val moveToRight = prefs.getBoolean("move_to_right", false)
-        previewVolumeDial.setRightSide(moveToRight)
+        previewVolumeDial.isRightSide = moveToRight
         val numberParams = previewVolumeNumber.layoutParams as FrameLayout.LayoutParams
         numberParams.gravity = if (moveToRight) Gravity.END or Gravity.CENTER_VERTICAL else Gravity.START or Gravity.CENTER_VERTICAL
         previewVolumeNumber.layoutParams = numberParams
         // The preview always shows a fixed volume of 64, and the dial and the number are kept in
         // step with each other.
         previewVolumeNumber.text = "64"
-        previewVolumeDial.setVolume(64)
+        previewVolumeDial.volume = 64
         updateRemoveButtonVisibility() // Keep this as it depends on prefs too
     }
 

@@ -345,7 +345,7 @@ class GeneralActivity : AppCompatActivity() {
                 .apply()
             serviceLink.sendVolumeNumberSizeUpdate(27)
             serviceLink.sendWheelNumbersSizeUpdate(50)
-            serviceLink.sendVolumeNumberStrokeUpdate(1.0f)
+            serviceLink.sendVolumeNumberStrokeUpdate(0f)
             Toast.makeText(this, "Text sizes reset to default.", Toast.LENGTH_SHORT).show()
         }
 
@@ -980,10 +980,10 @@ class GeneralActivity : AppCompatActivity() {
             val progress = if (maxStreamVolume > 0) (currentStreamVolume * 100 / maxStreamVolume) else 0
 
             previewDial.reloadColorsFromPrefs()
-            previewDial.setVolume(progress)
+            previewDial.volume = progress
             previewNumber.text = progress.toString()
             val isMoveToRight = prefs.getBoolean("move_to_right", false)
-            previewDial.setRightSide(isMoveToRight)
+            previewDial.isRightSide = isMoveToRight
 
             val numberLayoutParams = previewNumber.layoutParams as FrameLayout.LayoutParams
             if (isMoveToRight) {
@@ -1060,10 +1060,10 @@ class GeneralActivity : AppCompatActivity() {
             val progress = if (maxStreamVolume > 0) (currentStreamVolume * 100 / maxStreamVolume) else 0
 
             previewDial.reloadColorsFromPrefs()
-            previewDial.setVolume(progress)
+            previewDial.volume = progress
             previewNumber.text = progress.toString()
             val isMoveToRight = prefs.getBoolean("move_to_right", false)
-            previewDial.setRightSide(isMoveToRight)
+            previewDial.isRightSide = isMoveToRight
 
             val numberLayoutParams = previewNumber.layoutParams as FrameLayout.LayoutParams
             if (isMoveToRight) {

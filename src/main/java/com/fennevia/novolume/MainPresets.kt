@@ -11,6 +11,8 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
@@ -46,6 +48,8 @@ import com.arthenica.ffmpegkit.ReturnCode
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.ktx.Firebase
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.StreamDownloadTask
 import com.google.firebase.storage.ktx.storage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -338,7 +342,7 @@ class MainPresets(private val activity: AppCompatActivity) {
         dial.reloadColorsFromPrefs()
         dial.loadAndSetBackgroundFromPrefs()
         val isMovedToRight = prefs.getBoolean("move_to_right", false)
-        dial.setRightSide(isMovedToRight)
+        dial.isRightSide = isMovedToRight
         val numberLp = number.layoutParams as FrameLayout.LayoutParams
         numberLp.gravity = if (isMovedToRight) Gravity.END or Gravity.CENTER_VERTICAL else Gravity.START or Gravity.CENTER_VERTICAL
         number.layoutParams = numberLp
@@ -353,7 +357,7 @@ class MainPresets(private val activity: AppCompatActivity) {
         val isStrokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
         val strokeWidthDp = prefs.getFloat("volume_number_stroke_width", 1.0f)
         val strokeWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, activity.resources.displayMetrics)
-        number.strokeEnabled = isStrokeEnabled
+        number.isStrokeEnabled = isStrokeEnabled
         number.strokeColor = volumeNumberColor
         number.strokeWidthValue = strokeWidthPx
         val currentFontFile = prefs.getString("volume_number_font", "ntype") ?: "ntype"
@@ -368,14 +372,14 @@ class MainPresets(private val activity: AppCompatActivity) {
         val currentWheelFontFile = prefs.getString("wheel_numbers_font", "ntype") ?: "ntype"
         dial.updateWheelNumbersFont(currentWheelFontFile)
         dial.setVolumeStepsMode(prefs.getBoolean("volume_steps_enabled", false))
-        dial.setInvertedScrolling(prefs.getBoolean("invert_scrolling", false))
+        dial.isInvertedScrolling = prefs.getBoolean("invert_scrolling", false)
         dial.updateShadowRadius(prefs.getInt("dial_shadow_radius_progress", 30))
         dial.setInternalShadowEnabled(prefs.getBoolean("dial_internal_shadow_enabled", false))
         dial.updateInternalShadowWidth(prefs.getInt("dial_internal_shadow_width_progress", 75))
         dial.setOutlineEnabled(prefs.getBoolean("dial_outline_enabled", false))
         dial.updateOutlineThickness(prefs.getInt("dial_outline_thickness_progress", 50))
         val defaultVolume = 64
-        dial.setVolume(defaultVolume)
+        dial.volume = defaultVolume
         number.text = defaultVolume.toString()
     }
 
@@ -452,6 +456,8 @@ class MainPresets(private val activity: AppCompatActivity) {
         activity.runOnUiThread {
             (activity as? PresetsActivity)?.reloadPresets()
             Toast.makeText(activity, "Preset '$name' saved!", Toast.LENGTH_SHORT).show()
+            pendingPresetJson = presetString
+            exportPresetLauncher?.launch(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json").putExtra(Intent.EXTRA_TITLE, "$name.json"))
         }
         return true
     }
@@ -548,12 +554,7 @@ class MainPresets(private val activity: AppCompatActivity) {
                     putBoolean("pref_import_invert_scrolling", invertScrollingCheckbox.isChecked)
                     putBoolean("pref_import_dial_outline", outlineCheckbox.isChecked)
                 }
-                activity.lifecycleScope.launch {
-                    val applied = applyPresetFromJson(presetJson, backgroundCheckbox.isChecked)
-                    if (applied) {
-                        Toast.makeText(activity, "Preset '$name' applied", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                activity.lifecycleScope.launch { applyImportedPreset(presetJson, backgroundCheckbox, presetJsonString, name) }
             }
             .setNegativeButton("Cancel", null)
             .show()
@@ -755,7 +756,7 @@ class MainPresets(private val activity: AppCompatActivity) {
             val storageRef = Firebase.storage.getReferenceFromUrl(gifUrl)
             val filename = "dial_background_${UUID.randomUUID()}.gif"
             val outputFile = File(activity.filesDir, filename)
-            withContext(Dispatchers.IO) { storageRef.getFile(outputFile).await() }
+            withContext(Dispatchers.IO) { downloadGifFromStorage(storageRef, outputFile) }
             Log.d(TAG, "Successfully downloaded GIF from Storage to: ${outputFile.absolutePath}")
             outputFile.absolutePath
         } catch (e: Exception) {
@@ -813,7 +814,7 @@ class MainPresets(private val activity: AppCompatActivity) {
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ ->
             val (_, selectedPresetString) = presetData[position]
-            activity.lifecycleScope.launch { uploadPresetToFirestore(selectedPresetString) }
+            activity.lifecycleScope.launch { uploadSelectedPreset(selectedPresetString) }
             dialog.dismiss()
         }
         cancelButton.setOnClickListener { dialog.dismiss() }
@@ -874,27 +875,16 @@ class MainPresets(private val activity: AppCompatActivity) {
             val docRef = firestore.collection(targetCollection).document(sanitizedPresetId)
             val docSnap = docRef.get().await()
             if (docSnap.exists()) {
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(activity, "A preset with this name already exists in '$targetCollection'.", Toast.LENGTH_LONG).show()
-                }
+                withContext(Dispatchers.Main) { notifyPresetNameExists(targetCollection) }
             } else {
                 Log.d(TAG, "Document '$sanitizedPresetId' does not exist in '$targetCollection'. Proceeding with set.")
                 docRef.set(presetJsonMap).await()
                 Log.d("Firestore", "Preset '$sanitizedPresetId' added to '$targetCollection'")
-                withContext(Dispatchers.Main) {
-                    if (targetCollection == "moderated_presets") {
-                        incrementModeratedActionCount()
-                        showModerationInfoPopup()
-                    } else {
-                        Toast.makeText(activity, "Preset uploaded successfully!", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                withContext(Dispatchers.Main) { notifyUploadSuccess(targetCollection) }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed during preset upload process.", e)
-            withContext(Dispatchers.Main) {
-                Toast.makeText(activity, "Upload failed: ${e.message}", Toast.LENGTH_LONG).show()
-            }
+            withContext(Dispatchers.Main) { notifyUploadError(e) }
         } finally {
             progressDialog.dismiss()
         }
@@ -1010,5 +1000,117 @@ class MainPresets(private val activity: AppCompatActivity) {
         val count = prefs.getInt(PREF_MODERATED_ACTIONS_COUNT, 0)
         prefs.edit { putInt(PREF_MODERATED_ACTIONS_COUNT, count + 1) }
         Log.d(TAG, "Incremented moderated action count to ${count + 1}")
+    }
+
+    // Applies an imported preset, saving it locally and storing the downloaded GIF path in the saved copy if there is one
+    private suspend fun applyImportedPreset(
+        presetJson: JSONObject,
+        importBackgroundCheckbox: CheckBox,
+        presetJsonString: String,
+        presetName: String
+    ) {
+        // Apply the preset to UI and app state.
+        if (applyPresetFromJson(presetJson, importBackgroundCheckbox.isChecked)) {
+            // Prepare for local save
+            val colorPresetsSet = prefs.getStringSet("color_presets", mutableSetOf())?.toMutableSet() ?: mutableSetOf()
+
+            // Check for name collision
+            val nameExists = colorPresetsSet.any {
+                // Entries that are not valid JSON or lack a name count as no match, so one bad entry
+                // cannot block the save.
+                try {
+                    JSONObject(it).getString("name") == presetName
+                } catch (e: Exception) { false }
+            }
+
+            // A name match skips only the local save; the preset was already applied and the reload,
+            // overlay and toast below still run.
+            if (!nameExists) {
+                // The original downloaded preset JSON to be modified for local save
+                val presetJsonToSave = JSONObject(presetJsonString)
+
+                // Remove the remote GIF data; only a local GIF path may be kept.
+                presetJsonToSave.remove("backgroundGifUrl")
+                // Inline GIF data is dropped so the stored set entry stays small.
+                presetJsonToSave.remove("backgroundGifBase64")
+
+                // The path is only kept when the applied preset carried a GIF URL, so a stale path
+                // from an earlier preset is not attached.
+                val gifFileName = prefs.getString(PREF_DIAL_BACKGROUND_FULL_GIF_PATH, null)
+                if (gifFileName != null && presetJson.has("backgroundGifUrl")) {
+                    // A local GIF path is stored and the preset came with a GIF URL.
+                    presetJsonToSave.put("backgroundGifPath", gifFileName)
+                    Log.d(TAG, "Adding downloaded GIF path to local save: $gifFileName")
+                } else {
+                    // No usable GIF path. Ensure path is not saved.
+                    presetJsonToSave.remove("backgroundGifPath")
+                }
+
+                // Add the potentially modified JSON to be saved
+                colorPresetsSet.add(presetJsonToSave.toString())
+                // Saves a copied set, since the set returned by getStringSet must not be changed in
+                // place.
+                prefs.edit().putStringSet("color_presets", colorPresetsSet).apply()
+                Log.d(TAG, "Saved imported preset '$presetName' locally.")
+
+            } else {
+                Log.d(TAG, "Preset '$presetName' already exists locally. Not saving again.")
+            }
+
+            (activity as? PresetsActivity)?.reloadPresets()
+
+            // Shows the overlay briefly as a preview; the main-looper handler hides it again after
+            // 3000 ms.
+            serviceLink.sendOverlayVisibilityUpdate(true)
+            val hideHandler = Handler(Looper.getMainLooper())
+            hideHandler.postDelayed({
+                serviceLink.sendOverlayVisibilityUpdate(false)
+            }, 3000)
+
+            Toast.makeText(activity, "Preset applied.", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun notifyPresetNameExists(collectionName: String) {
+        // Turns a collection name such as moderated_presets into readable words for the message.
+        val readableCollectionName = collectionName.replace("_", " ")
+        Toast.makeText(
+            activity,
+            "A preset with this name already exists in the '$readableCollectionName' collection.",
+            Toast.LENGTH_LONG
+        ).show()
+    }
+
+    private fun notifyUploadError(e: Exception) {
+        // Shows the exception message as is, which may be null.
+        Toast.makeText(activity, "Error during upload: ${e.message}", Toast.LENGTH_LONG).show()
+    }
+
+    private fun notifyUploadSuccess(collectionName: String) {
+        Toast.makeText(activity, "Preset uploaded successfully!", Toast.LENGTH_SHORT).show()
+        // Only uploads to moderated_presets count toward the moderation action count and show the info
+        // popup.
+        if (collectionName == "moderated_presets") {
+            incrementModeratedActionCount()
+            showModerationInfoPopup()
+        }
+    }
+
+    /**
+     * Only forwards the JSON string unchanged to uploadPresetToFirestore.
+     */
+    private suspend fun uploadSelectedPreset(selectedPresetJson: String) {
+        uploadPresetToFirestore(selectedPresetJson)
+    }
+
+    // Downloads the GIF content from the provided Firebase Storage reference and writes it to localFile
+    private suspend fun downloadGifFromStorage(storageRef: StorageReference, localFile: File): Long {
+        // The whole stream task is awaited first, so a failed download throws here before localFile is
+        // opened or truncated.
+        val bytes: StreamDownloadTask.TaskSnapshot = storageRef.getStream().await()
+        // Returns the number of bytes copied; use closes the output file even if the copy throws.
+        return FileOutputStream(localFile).use { output ->
+            bytes.stream.copyTo(output)
+        }
     }
 }

@@ -270,10 +270,10 @@ class VolumeDialView @JvmOverloads constructor(
     interface InteractionListener { fun onInteractionStart() }
     interface OnVolumeChangeListener {
         fun onVolumeChanged(volume: Int)
-        fun onDismiss()
-        fun onTouchStart()
-        fun onTouchEnd()
-        fun onLongPress()
+        fun onDismiss() {}
+        fun onTouchStart() {}
+        fun onTouchEnd() {}
+        fun onLongPress() {}
     }
     private var interactionListener: InteractionListener? = null
 
