@@ -47,7 +47,7 @@ class VolumeOverlayService : AccessibilityService() {
     private var autoHide = true
     private var foregroundPackage: String? = null
 
-    override fun onServiceConnected() {
+    public override fun onServiceConnected() {
         super.onServiceConnected()
         prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
@@ -103,16 +103,17 @@ class VolumeOverlayService : AccessibilityService() {
 
     override fun onInterrupt() {}
 
-    override fun onKeyEvent(event: KeyEvent): Boolean {
-        val direction = when (event.keyCode) {
-            KeyEvent.KEYCODE_VOLUME_UP -> AudioManager.ADJUST_RAISE
-            KeyEvent.KEYCODE_VOLUME_DOWN -> AudioManager.ADJUST_LOWER
+    public override fun onKeyEvent(event: KeyEvent): Boolean {
+        val step = when (event.keyCode) {
+            KeyEvent.KEYCODE_VOLUME_UP -> 1
+            KeyEvent.KEYCODE_VOLUME_DOWN -> -1
             else -> return false
         }
         // In an excluded app the key is left to the system.
         if (prefs.getStringSet("excluded_apps", emptySet())!!.contains(foregroundPackage)) return false
         if (event.action == KeyEvent.ACTION_DOWN) {
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0)
+            val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + step).coerceIn(0, max), 0)
             hapticManager.onVolumeKeyPress()
             setOverlayVisible(true)
         }
