@@ -43,4 +43,14 @@ object TestSupport {
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
+
+    /** Idles the main looper until [done] holds, for work that hops to real threads (up to 20 s). */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle(10)
+            Thread.sleep(10)
+        }
+    }
 }
