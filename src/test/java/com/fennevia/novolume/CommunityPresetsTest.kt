@@ -13,6 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
 import java.io.File
+import java.io.RandomAccessFile
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -54,7 +55,9 @@ class CommunityPresetsTest {
     fun uploadSendsPlainPresetsToPresetsAndGifPresetsToModeration() {
         val gif = makeGif()
         val animated = JSONObject().put("name", "Animated").put("backgroundGifPreviewBase64", "AAAA").put("backgroundGifPath", gif.path)
-        prefs.edit().putStringSet("color_presets", setOf(JSONObject().put("name", "Plain").toString(), animated.toString())).apply()
+        val huge = File(gif.parent, "huge.gif").also { RandomAccessFile(it, "rw").use { f -> f.setLength(26L shl 20) } }
+        val hugePreset = JSONObject(animated.toString()).put("name", "Huge").put("backgroundGifPath", huge.path)
+        prefs.edit().putStringSet("color_presets", setOf(JSONObject().put("name", "Plain").toString(), "$animated", "$hugePreset")).apply()
         val activity = openPresets()
         fun upload(name: String) {
             activity.findViewById<View>(R.id.uploadPresetLayout).performClick()
@@ -76,6 +79,10 @@ class CommunityPresetsTest {
         assertArrayEquals(gif.readBytes(), stored.readBytes())
         assertEquals(1, prefs.getInt(MainPresets.PREF_MODERATED_ACTIONS_COUNT, 0))
         assertEquals("Upload Submitted for Moderation", latestDialogTitle())
+
+        upload("Huge")
+        assertEquals("Cannot upload: GIF file is larger than 25MB.", ShadowToast.getTextOfLatestToast())
+        assertFalse(store.collection("moderated_presets").document("Huge").get().result.exists())
 
         upload("Plain")
         assertEquals("A preset with this name already exists in the 'presets' collection.", ShadowToast.getTextOfLatestToast())
@@ -124,6 +131,9 @@ class CommunityPresetsTest {
         assertEquals(TestSupport.context.filesDir, downloaded.parentFile)
         assertArrayEquals(gif.readBytes(), downloaded.readBytes())
         assertEquals(1, prefs.getInt(MainPresets.PREF_MODERATED_ACTIONS_COUNT, 0))
+        val saved = JSONObject(prefs.getStringSet("color_presets", null)!!.single())
+        assertEquals(downloaded.path, saved.getString("backgroundGifPath"))
+        assertFalse(saved.has("backgroundGifUrl"))
 
         prefs.edit().putInt(MainPresets.PREF_MODERATED_ACTIONS_COUNT, 5).remove("dial_background_full_gif_path").apply()
         MainPresets(activity).showImportOptionsDialog(json)

@@ -82,8 +82,7 @@ class PresetsTest {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         assertEquals("My_De_sign.json", request.getStringExtra(Intent.EXTRA_TITLE))
-        val file = File(Files.createTempDirectory("export").toFile(), "out.json").apply { createNewFile() }
-        activity.contentResolver.openFileDescriptor(Uri.fromFile(file), "w")!!.close()
+        val file = File(Files.createTempDirectory("export").toFile(), "out.json")
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertEquals(stored, file.readText())
         assertEquals("Preset exported successfully!", ShadowToast.getTextOfLatestToast())
