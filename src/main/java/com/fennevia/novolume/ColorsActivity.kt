@@ -445,6 +445,7 @@ class ColorsActivity : AppCompatActivity() {
         // For premium users, the settings are loaded and the real listeners attached. For others,
         // every row opens the purchase dialog instead.
         if (isPremium) {
+            viewsToHandlePremium.forEach { it.setOnClickListener(null) }
             loadColorSettings()
             setupListeners()
         } else {
