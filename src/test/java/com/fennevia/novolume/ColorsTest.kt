@@ -63,6 +63,8 @@ class ColorsTest {
         dialog.findViewById<View>(R.id.livePreviewToggle).performClick()
         assertEquals(0xFF00FF00.toInt(), service.number.currentTextColor)
         assertEquals(View.VISIBLE, service.overlayView.visibility)
+        touch(dialog.findViewById(R.id.colorPickerView), 0f, 0f, MotionEvent.ACTION_DOWN)
+        assertEquals(Color.RED, service.number.currentTextColor)
         press(dialog, R.id.cancelButton)
         assertEquals(Color.WHITE, service.number.currentTextColor)
 
