@@ -2,10 +2,18 @@ package com.fennevia.novolume
 
 import android.content.ComponentName
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import androidx.core.graphics.createBitmap
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.ktx.Firebase
+import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,5 +50,28 @@ object TestSupport {
 
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** A finger goes down on [view] at (x1, y1), moves to (x2, y2) and lifts. */
+    fun swipe(view: View, x1: Float, y1: Float, x2: Float, y2: Float) = listOf(
+        Triple(MotionEvent.ACTION_DOWN, x1, y1), Triple(MotionEvent.ACTION_MOVE, x2, y2), Triple(MotionEvent.ACTION_UP, x2, y2)
+    ).forEach { (action, x, y) -> view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0)) }
+
+    /** Saves a left red, right blue picture as the dial background. */
+    fun saveBackgroundPng() {
+        val file = File(context.filesDir, "background.png")
+        val bitmap = createBitmap(20, 20).apply { eraseColor(Color.RED); for (x in 10 until 20) for (y in 0 until 20) setPixel(x, y, Color.BLUE) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        prefs.edit().putString(VolumeDialView.PREF_DIAL_BACKGROUND_IMAGE_PATH, file.path).apply()
+    }
+
+    /** Whether [dial] draws the same pixels as a dial newly built from the saved prefs (NATIVE graphics). */
+    fun dialShowsPrefs(dial: VolumeDialView): Boolean {
+        val fresh = VolumeDialView(dial.context).apply { isRightSide = dial.isRightSide; volume = dial.volume }
+        idle(300)
+        val (live, built) = listOf(dial, fresh).map { view ->
+            createBitmap(dial.width, dial.height).also { view.layout(0, 0, dial.width, dial.height); view.draw(Canvas(it)) }
+        }
+        return live.sameAs(built)
     }
 }
