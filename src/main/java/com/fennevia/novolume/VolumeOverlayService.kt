@@ -45,6 +45,7 @@ class VolumeOverlayService : AccessibilityService() {
     private val handler = Handler(Looper.getMainLooper())
     private val hideRunnable = Runnable { setOverlayVisible(false) }
     private var autoHide = true
+    private var position = 1000
     private var foregroundPackage: String? = null
 
     public override fun onServiceConnected() {
@@ -92,6 +93,7 @@ class VolumeOverlayService : AccessibilityService() {
         setNotchOverlap(prefs.getBoolean("landscape_overlap_notch", false))
         setSide(prefs.getBoolean("move_to_right", false))
         setSize(prefs.getInt("overlay_size_progress", 54))
+        setPosition(prefs.getInt("overlay_position", 1000))
         overlayView.visibility = View.GONE
         windowManager.addView(overlayView, layoutParams)
         instance = this
@@ -194,11 +196,12 @@ class VolumeOverlayService : AccessibilityService() {
         val sizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180 + progress / 100f * 205, resources.displayMetrics).toInt() + 50
         layoutParams.width = sizePx
         layoutParams.height = sizePx
-        setPosition(prefs.getInt("overlay_position", 1000))
+        setPosition(position)
     }
 
     /** Position 0..2000 runs from the top of the screen to the bottom. */
     fun setPosition(position: Int) {
+        this.position = position
         layoutParams.y = (resources.displayMetrics.heightPixels - layoutParams.height) * position / 2000
         updateLayout()
     }
