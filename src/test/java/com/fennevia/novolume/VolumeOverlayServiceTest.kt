@@ -69,15 +69,18 @@ class VolumeOverlayServiceTest {
 
     @Test
     fun draggingTheDialSetsMusic_touchRestartsTheHideTimer_outsideTouchDismisses() {
-        TestSupport.prefs.edit().putLong("overlay_duration", 2000L).apply()
+        TestSupport.prefs.edit().putLong("overlay_duration", 2000L).putBoolean("haptics_enabled", true).apply()
         val service = TestSupport.connectOverlayService()
         val dial = service.dial
-        key(service, KeyEvent.KEYCODE_VOLUME_UP)
+        key(service, KeyEvent.KEYCODE_VOLUME_DOWN)
+        assertEquals(0, music)
         TestSupport.idle(1500)
         TestSupport.swipe(dial, 20f, dial.height / 2f, 20f, dial.height / 2f - 100)
-        assertTrue(dial.volume > 10)
-        assertEquals(Math.round(dial.volume * 15 / 100f), music)
-        assertEquals(dial.volume.toString(), service.number.text.toString())
+        assertEquals(12, dial.volume)
+        assertEquals(2, music)
+        assertEquals("12", service.number.text.toString())
+        val vibrator = (service.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+        assertEquals(50L, shadowOf(vibrator).milliseconds)
 
         TestSupport.idle(1900)
         assertEquals(View.VISIBLE, service.overlayView.visibility)
