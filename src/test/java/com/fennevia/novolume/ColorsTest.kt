@@ -12,6 +12,7 @@ import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ColorsTest {
 
-    @Before
+    @Before @After
     fun reset() = TestSupport.reset()
 
     private fun openColors(): ColorsActivity {

@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +37,7 @@ class CommunityPresetsTest {
     private val store = FirebaseFirestore.getInstance()
     private val limitReached = "Daily limit of 5 moderated preset downloads/uploads reached."
 
-    @Before
+    @Before @After
     fun reset() = TestSupport.reset()
 
     private fun openPresets(): PresetsActivity {

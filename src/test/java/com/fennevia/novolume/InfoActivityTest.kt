@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class InfoActivityTest {
 
-    @Before
+    @Before @After
     fun reset() = TestSupport.reset()
 
     private fun open(activity: Activity, row: Int): Dialog {
