@@ -47,6 +47,7 @@ class CropImageActivity : AppCompatActivity() {
         bitmap = decoded
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         imageView.setImageBitmap(bitmap)
+        imageView.visibility = View.VISIBLE
 
         findViewById<Button>(R.id.cancelButton).setOnClickListener {
             setResult(RESULT_CANCELED)
