@@ -23,12 +23,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the cropped PNG's real pixels
 class DialBackgroundActivityTest {
 
     @get:Rule
@@ -74,19 +76,24 @@ class DialBackgroundActivityTest {
 
     @Test
     fun pickedImageIsCroppedIntoHistoryAndRemovingItKeepsTheFile() {
-        val png = ffmpeg("photo.png", "-i", "color=red:size=640x640", "-frames:v", "1")
+        val png = ffmpeg("photo.png", "-i", "color=red:size=640x160,drawbox=x=320:w=320:color=blue:t=fill", "-frames:v", "1")
         val activity = Robolectric.buildActivity(DialBackgroundActivity::class.java).setup().get()
         val cropIntent = pickWith(activity, R.id.setImageLayout, pick(png, "image/png"))!!
+        assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
         cropper.findViewById<View>(R.id.saveButton).performClick()
         val path = shadowOf(cropper).resultIntent.getStringExtra("imagePath")!!
         assertTrue(File(path).name, File(path).name.matches(Regex("dial_background_\\d{8}_\\d{6}\\.png")))
         assertEquals(cropper.filesDir, File(path).parentFile)
-        // The crop square (in screen pixels) covers the same width of the fitted 640 px picture.
+        // The crop square (in screen pixels) covers the same width of the fitted 640 px picture, centred on
+        // its red|blue middle; above and below the 160 px high picture it is black.
         val square = cropper.findViewById<VideoCropOverlayView>(R.id.videoCropOverlayView).getCropSize()
         val saved = ImageIO.read(File(path))
-        assertEquals((square * 640 / cropper.findViewById<View>(R.id.gifImageView).width).roundToInt(), saved.width)
-        assertEquals(saved.width, saved.height)
+        val size = (square * 640 / cropper.findViewById<View>(R.id.gifImageView).width).roundToInt()
+        assertEquals(listOf(size, size), listOf(saved.width, saved.height))
+        val picture = ImageIO.read(png)
+        assertEquals(listOf(0xFF000000.toInt(), picture.getRGB(0, 80), picture.getRGB(639, 80)),
+            listOf(saved.getRGB(size / 2, 3), saved.getRGB(size / 4, size / 2), saved.getRGB(size * 3 / 4, size / 2)))
 
         shadowOf(activity).receiveResult(cropIntent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         assertEquals(path, prefs.getString("dial_background_image_path", null))
@@ -113,7 +120,7 @@ class DialBackgroundActivityTest {
 
     @Test
     fun pickedGifIsCutByFfmpegAndTheServiceLoadsIt() {
-        val gif = ffmpeg("anim.gif", "-i", "testsrc=size=200x120:rate=10", "-t", "1")
+        val gif = ffmpeg("anim.gif", "-i", "color=green:size=200x120:rate=10", "-t", "1")
         TestSupport.connectOverlayService()
         val activity = Robolectric.buildActivity(DialBackgroundActivity::class.java).setup().get()
         val cropIntent = pickWith(activity, R.id.setGifLayout, pick(gif, "image/gif"))!!
@@ -128,6 +135,9 @@ class DialBackgroundActivityTest {
         val path = shadowOf(cropper).resultIntent.getStringExtra("gifPath")!!
         val saved = ImageIO.read(File(path))
         assertEquals(listOf(cropper.filesDir, 350, 350), listOf(File(path).parentFile, saved.width, saved.height))
+        // The dial sits on the left, so only the right half of the circle shows: the left half is blacked out.
+        assertEquals(0xFF000000.toInt(), saved.getRGB(80, 175))
+        assertTrue((saved.getRGB(270, 175) shr 8 and 0xFF) > 0x40) // green, give or take the palette's dither
 
         ShadowLog.clear()
         shadowOf(activity).receiveResult(cropIntent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
@@ -137,13 +147,27 @@ class DialBackgroundActivityTest {
     }
 
     @Test
-    fun wrongOrUntypedPicksAndCancelledCropsSetNothing() {
+    fun wrongUntypedOrBrokenPicksAndCancelledCropsSetNothing() {
         val png = ffmpeg("photo.png", "-i", "color=blue:size=64x64", "-frames:v", "1")
+        val broken = File(tmp.root, "broken").apply { writeText("not a picture") }
         val activity = Robolectric.buildActivity(DialBackgroundActivity::class.java).setup().get()
-        assertNull(pickWith(activity, R.id.setGifLayout, pick(png, "image/png")))
-        assertEquals("Please select a GIF file.", ShadowToast.getTextOfLatestToast())
-        assertNull(pickWith(activity, R.id.setImageLayout, pick(png, null)))
-        assertEquals("Could not determine file type", ShadowToast.getTextOfLatestToast())
+        for ((row, type, toast) in listOf(
+            Triple(R.id.setGifLayout, "image/png", "Please select a GIF file."),
+            Triple(R.id.setImageLayout, "image/gif", "Please use the 'Set Animated GIF' option for GIFs."),
+            Triple(R.id.setImageLayout, null, "Could not determine file type"),
+            Triple(R.id.setVideoLayout, "image/png", "Please select a video file."))) {
+            assertNull(pickWith(activity, row, pick(png, type)))
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+
+        val badImage = Robolectric.buildActivity(CropImageActivity::class.java, pickWith(activity, R.id.setImageLayout, pick(broken, "image/png"))).setup().get()
+        assertTrue(badImage.isFinishing)
+        assertEquals("Error: Could not load image", ShadowToast.getTextOfLatestToast())
+        val badGif = Robolectric.buildActivity(CropVideoActivity::class.java, pickWith(activity, R.id.setGifLayout, pick(broken, "image/gif"))).setup().get()
+        badGif.findViewById<View>(R.id.saveButton).performClick()
+        TestSupport.idle(500)
+        assertEquals("Content size not determined.", ShadowToast.getTextOfLatestToast())
+        assertTrue(!badGif.isFinishing && badGif.findViewById<View>(R.id.saveButton).isEnabled)
 
         val cropIntent = pickWith(activity, R.id.setImageLayout, pick(png, "image/png"))!!
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
