@@ -15,6 +15,7 @@ import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +39,7 @@ class DialBackgroundActivityTest {
     private val types = HashMap<String, String?>()
     private val prefs get() = TestSupport.prefs
 
-    @Before
+    @Before @After
     fun reset() {
         TestSupport.reset()
         // The picker's provider: content://picks/<name> is a file of the test, with the MIME type given to pick().
