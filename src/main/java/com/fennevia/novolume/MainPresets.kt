@@ -90,6 +90,56 @@ class MainPresets(private val activity: AppCompatActivity) {
         const val PREF_MODERATED_ACTIONS_COUNT = "moderated_actions_count"
         const val PREF_MODERATED_LIMIT_LAST_RESET = "moderated_limit_last_reset_date"
         const val DAILY_MODERATED_LIMIT = 5
+
+        /** Sets up a dial and its number from the saved settings, for the preset preview and the overlay. */
+        fun configureVolumeDialFromPrefs(context: Context, dial: VolumeDialView, number: StrokedTextView) {
+            val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+            val normalTypeface = ResourcesCompat.getFont(context, R.font.ntype)
+            val boldTypeface = ResourcesCompat.getFont(context, R.font.ntypebold)
+            val dotTypeface = ResourcesCompat.getFont(context, R.font.ndot)
+            dial.reloadColorsFromPrefs()
+            dial.loadAndSetBackgroundFromPrefs()
+            val isMovedToRight = prefs.getBoolean("move_to_right", false)
+            dial.isRightSide = isMovedToRight
+            val numberLp = number.layoutParams as FrameLayout.LayoutParams
+            numberLp.gravity = if (isMovedToRight) Gravity.END or Gravity.CENTER_VERTICAL else Gravity.START or Gravity.CENTER_VERTICAL
+            number.layoutParams = numberLp
+            number.gravity = if (isMovedToRight) Gravity.END else Gravity.START
+            val volumeNumberSizeProgress = prefs.getInt("volume_number_size_progress", 27)
+            val minNumberSp = 20f
+            val maxNumberSp = 80f
+            val calculatedVolumeNumberSp = minNumberSp + (volumeNumberSizeProgress / 100f) * (maxNumberSp - minNumberSp)
+            number.setTextSize(TypedValue.COMPLEX_UNIT_SP, calculatedVolumeNumberSp)
+            val volumeNumberColor = prefs.getInt("volume_number_color", VolumeDialView.DEFAULT_VOLUME_NUMBER_COLOR)
+            number.setTextColor(volumeNumberColor)
+            val isStrokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
+            val strokeWidthDp = prefs.getFloat("volume_number_stroke_width", 1.0f)
+            val strokeWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, context.resources.displayMetrics)
+            number.isStrokeEnabled = isStrokeEnabled
+            number.strokeColor = volumeNumberColor
+            number.strokeWidthValue = strokeWidthPx
+            val currentFontFile = prefs.getString("volume_number_font", "ntype") ?: "ntype"
+            val initialTypeface: Typeface? = when (currentFontFile) {
+                "ntypebold" -> boldTypeface
+                "ndot" -> dotTypeface
+                "ndotbold" -> Typeface.create(dotTypeface, Typeface.BOLD)
+                else -> normalTypeface
+            }
+            number.typeface = initialTypeface
+            dial.updateWheelNumbersSize(prefs.getInt("wheel_numbers_size_progress", 50))
+            val currentWheelFontFile = prefs.getString("wheel_numbers_font", "ntype") ?: "ntype"
+            dial.updateWheelNumbersFont(currentWheelFontFile)
+            dial.setVolumeStepsMode(prefs.getBoolean("volume_steps_enabled", false))
+            dial.isInvertedScrolling = prefs.getBoolean("invert_scrolling", false)
+            dial.updateShadowRadius(prefs.getInt("dial_shadow_radius_progress", 30))
+            dial.setInternalShadowEnabled(prefs.getBoolean("dial_internal_shadow_enabled", false))
+            dial.updateInternalShadowWidth(prefs.getInt("dial_internal_shadow_width_progress", 75))
+            dial.setOutlineEnabled(prefs.getBoolean("dial_outline_enabled", false))
+            dial.updateOutlineThickness(prefs.getInt("dial_outline_thickness_progress", 50))
+            val defaultVolume = 64
+            dial.volume = defaultVolume
+            number.text = defaultVolume.toString()
+        }
     }
 
     fun initialize() {
@@ -308,7 +358,7 @@ class MainPresets(private val activity: AppCompatActivity) {
         val overlayView = LayoutInflater.from(activity).inflate(R.layout.custom_volume_overlay, null, false)
         val volumeDial = overlayView.findViewById<VolumeDialView>(R.id.volumeDial)
         val volumeNumber = overlayView.findViewById<StrokedTextView>(R.id.volumeNumber)
-        configureVolumeDialFromPrefs(volumeDial, volumeNumber)
+        configureVolumeDialFromPrefs(activity, volumeDial, volumeNumber)
         val baseSize = 180
         val sizeRange = 205
         val progress = prefs.getInt("overlay_size_progress", 54)
@@ -333,54 +383,6 @@ class MainPresets(private val activity: AppCompatActivity) {
         canvas.drawBitmap(customSnapshot, sourceRect, targetRect, null)
         customSnapshot.recycle()
         return background
-    }
-
-    private fun configureVolumeDialFromPrefs(dial: VolumeDialView, number: StrokedTextView) {
-        val normalTypeface = ResourcesCompat.getFont(activity, R.font.ntype)
-        val boldTypeface = ResourcesCompat.getFont(activity, R.font.ntypebold)
-        val dotTypeface = ResourcesCompat.getFont(activity, R.font.ndot)
-        dial.reloadColorsFromPrefs()
-        dial.loadAndSetBackgroundFromPrefs()
-        val isMovedToRight = prefs.getBoolean("move_to_right", false)
-        dial.isRightSide = isMovedToRight
-        val numberLp = number.layoutParams as FrameLayout.LayoutParams
-        numberLp.gravity = if (isMovedToRight) Gravity.END or Gravity.CENTER_VERTICAL else Gravity.START or Gravity.CENTER_VERTICAL
-        number.layoutParams = numberLp
-        number.gravity = if (isMovedToRight) Gravity.END else Gravity.START
-        val volumeNumberSizeProgress = prefs.getInt("volume_number_size_progress", 27)
-        val minNumberSp = 20f
-        val maxNumberSp = 80f
-        val calculatedVolumeNumberSp = minNumberSp + (volumeNumberSizeProgress / 100f) * (maxNumberSp - minNumberSp)
-        number.setTextSize(TypedValue.COMPLEX_UNIT_SP, calculatedVolumeNumberSp)
-        val volumeNumberColor = prefs.getInt("volume_number_color", VolumeDialView.DEFAULT_VOLUME_NUMBER_COLOR)
-        number.setTextColor(volumeNumberColor)
-        val isStrokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
-        val strokeWidthDp = prefs.getFloat("volume_number_stroke_width", 1.0f)
-        val strokeWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, activity.resources.displayMetrics)
-        number.isStrokeEnabled = isStrokeEnabled
-        number.strokeColor = volumeNumberColor
-        number.strokeWidthValue = strokeWidthPx
-        val currentFontFile = prefs.getString("volume_number_font", "ntype") ?: "ntype"
-        val initialTypeface: Typeface? = when (currentFontFile) {
-            "ntypebold" -> boldTypeface
-            "ndot" -> dotTypeface
-            "ndotbold" -> Typeface.create(dotTypeface, Typeface.BOLD)
-            else -> normalTypeface
-        }
-        number.typeface = initialTypeface
-        dial.updateWheelNumbersSize(prefs.getInt("wheel_numbers_size_progress", 50))
-        val currentWheelFontFile = prefs.getString("wheel_numbers_font", "ntype") ?: "ntype"
-        dial.updateWheelNumbersFont(currentWheelFontFile)
-        dial.setVolumeStepsMode(prefs.getBoolean("volume_steps_enabled", false))
-        dial.isInvertedScrolling = prefs.getBoolean("invert_scrolling", false)
-        dial.updateShadowRadius(prefs.getInt("dial_shadow_radius_progress", 30))
-        dial.setInternalShadowEnabled(prefs.getBoolean("dial_internal_shadow_enabled", false))
-        dial.updateInternalShadowWidth(prefs.getInt("dial_internal_shadow_width_progress", 75))
-        dial.setOutlineEnabled(prefs.getBoolean("dial_outline_enabled", false))
-        dial.updateOutlineThickness(prefs.getInt("dial_outline_thickness_progress", 50))
-        val defaultVolume = 64
-        dial.volume = defaultVolume
-        number.text = defaultVolume.toString()
     }
 
     private fun createAndSavePreset(name: String, preview: Bitmap): Boolean {
