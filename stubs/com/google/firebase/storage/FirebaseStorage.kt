@@ -34,7 +34,7 @@ class FirebaseStorage internal constructor() {
     }
 
     internal companion object {
-        const val DEFAULT_BUCKET = "novolume.appspot.com"
+        const val DEFAULT_BUCKET = "volume-dial.appspot.com"
         val instance = FirebaseStorage()
     }
 }

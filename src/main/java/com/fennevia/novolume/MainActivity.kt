@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
-        toolbar.findViewById<TextView>(R.id.toolbarTitle).text = "NoVolume"
+        toolbar.findViewById<TextView>(R.id.toolbarTitle).text = "Volume Dial"
         toolbar.findViewById<View>(R.id.toolbarBackAction).visibility = View.GONE
 
         findViewById<RecyclerView>(R.id.designCarousel).apply {
