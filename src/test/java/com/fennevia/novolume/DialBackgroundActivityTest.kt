@@ -128,11 +128,7 @@ class DialBackgroundActivityTest {
         assertEquals(CropVideoActivity::class.java.name, cropIntent.component!!.className)
         val cropper = Robolectric.buildActivity(CropVideoActivity::class.java, cropIntent).setup().get()
         cropper.findViewById<View>(R.id.saveButton).performClick()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!cropper.isFinishing && System.currentTimeMillis() < deadline) {
-            TestSupport.idle(50)
-            Thread.sleep(20)
-        }
+        TestSupport.waitFor(60) { cropper.isFinishing }
         val path = shadowOf(cropper).resultIntent.getStringExtra("gifPath")!!
         val saved = ImageIO.read(File(path))
         assertEquals(listOf(cropper.filesDir, 350, 350), listOf(File(path).parentFile, saved.width, saved.height))

@@ -53,9 +53,9 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Idles the main looper until [done] holds, for work that hops to real threads (up to 20 s). */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    /** Idles the main looper until [done] holds, for work that hops to real threads (20 s unless given). */
+    fun waitFor(seconds: Long = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             idle(10)
