@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.launch
@@ -38,7 +38,7 @@ class CommunityPresetsActivity : AppCompatActivity() {
             finish()
         }
         findViewById<RecyclerView>(R.id.communityPresetsRecyclerView).also {
-            it.layoutManager = LinearLayoutManager(this)
+            it.layoutManager = GridLayoutManager(this, 2)
             it.adapter = adapter
         }
 

@@ -117,6 +117,7 @@ class CommunityPresetsTest {
         store.collection("moderated_presets").document("Mod").set(mod + ("isApproved" to true))
         val (community, items) = browse()
         assertEquals(listOf("Public", "Mod"), items.names())
+        assertTrue("cards side by side", items[0].top == items[1].top && items[0].right <= items[1].left)
         items[1].findViewById<View>(R.id.applyPresetButton).performClick()
         assertTrue(community.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(community).resultCode)
