@@ -12,19 +12,23 @@ import androidx.recyclerview.widget.RecyclerView
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        // The setting keys a preset carries, by type; MainPresets writes and restores exactly these.
-        val ALL_SETTINGS_KEYS_INT = listOf(
-            "overlay_position", "overlay_size_progress", "volume_number_size_progress", "wheel_numbers_size_progress",
-            "dial_shadow_radius_progress", "dial_internal_shadow_width_progress", "volume_sensitivity_progress",
-            "dial_outline_thickness_progress"
+        // The setting keys a preset carries, by type, each with the default the app reads it with;
+        // MainPresets writes and restores exactly these.
+        val ALL_SETTINGS_KEYS_INT = mapOf(
+            "overlay_position" to 1000, "overlay_size_progress" to 54, "volume_number_size_progress" to 27,
+            "wheel_numbers_size_progress" to 50, "dial_shadow_radius_progress" to 30, "dial_internal_shadow_width_progress" to 75,
+            "volume_sensitivity_progress" to 45, "dial_outline_thickness_progress" to 50
         )
-        val ALL_SETTINGS_KEYS_BOOL = listOf(
-            "haptics_enabled", "dial_internal_shadow_enabled", "volume_steps_enabled", "move_to_right", "invert_scrolling",
-            "volume_number_stroke_enabled", "sync_shadow_color", "sync_shadow_with_background", "dial_outline_enabled"
+        val ALL_SETTINGS_KEYS_BOOL = mapOf(
+            "haptics_enabled" to false, "dial_internal_shadow_enabled" to false, "volume_steps_enabled" to false,
+            "move_to_right" to false, "invert_scrolling" to false, "volume_number_stroke_enabled" to false,
+            "sync_shadow_color" to false, "sync_shadow_with_background" to true, "dial_outline_enabled" to false
         )
-        val ALL_SETTINGS_KEYS_STRING = listOf("volume_number_font", "wheel_numbers_font")
-        val ALL_SETTINGS_KEYS_LONG = listOf("light_haptic_duration", "strong_haptic_duration", "boundary_haptic_duration", "tapping_haptic_duration")
-        val ALL_SETTINGS_KEYS_FLOAT = listOf("volume_number_stroke_width")
+        val ALL_SETTINGS_KEYS_STRING = mapOf("volume_number_font" to "ntype", "wheel_numbers_font" to "ntype")
+        val ALL_SETTINGS_KEYS_LONG = mapOf(
+            "light_haptic_duration" to 10L, "strong_haptic_duration" to 50L, "boundary_haptic_duration" to 200L, "tapping_haptic_duration" to 20L
+        )
+        val ALL_SETTINGS_KEYS_FLOAT = mapOf("volume_number_stroke_width" to 1.0f)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

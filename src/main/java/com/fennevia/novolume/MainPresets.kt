@@ -441,14 +441,14 @@ class MainPresets(private val activity: AppCompatActivity) {
             presetJson.put("backgroundGifPath", gifSourcePathForPreview)
         }
         val colors = JSONObject()
-        VolumeDialView.ALL_COLOR_PREF_KEYS.forEach { key -> colors.put(key, prefs.getInt(key, VolumeDialView.DEFAULT_DIAL_BACKGROUND_COLOR)) }
+        VolumeDialView.ALL_COLOR_PREF_DEFAULTS.forEach { (key, default) -> colors.put(key, prefs.getInt(key, default)) }
         presetJson.put("colors", colors)
         val settings = JSONObject()
-        MainActivity.ALL_SETTINGS_KEYS_INT.forEach { key -> settings.put(key, prefs.getInt(key, 50)) }
-        MainActivity.ALL_SETTINGS_KEYS_BOOL.forEach { key -> settings.put(key, prefs.getBoolean(key, false)) }
-        MainActivity.ALL_SETTINGS_KEYS_STRING.forEach { key -> settings.put(key, prefs.getString(key, "ntype")) }
-        MainActivity.ALL_SETTINGS_KEYS_LONG.forEach { key -> settings.put(key, prefs.getLong(key, 10L)) }
-        MainActivity.ALL_SETTINGS_KEYS_FLOAT.forEach { key -> settings.put(key, prefs.getFloat(key, 0.0f)) }
+        MainActivity.ALL_SETTINGS_KEYS_INT.forEach { (key, default) -> settings.put(key, prefs.getInt(key, default)) }
+        MainActivity.ALL_SETTINGS_KEYS_BOOL.forEach { (key, default) -> settings.put(key, prefs.getBoolean(key, default)) }
+        MainActivity.ALL_SETTINGS_KEYS_STRING.forEach { (key, default) -> settings.put(key, prefs.getString(key, default)) }
+        MainActivity.ALL_SETTINGS_KEYS_LONG.forEach { (key, default) -> settings.put(key, prefs.getLong(key, default)) }
+        MainActivity.ALL_SETTINGS_KEYS_FLOAT.forEach { (key, default) -> settings.put(key, prefs.getFloat(key, default)) }
         presetJson.put("settings", settings)
 
         val presetString = presetJson.toString()

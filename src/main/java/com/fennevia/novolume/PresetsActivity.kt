@@ -36,6 +36,7 @@ class PresetsActivity : AppCompatActivity() {
     private lateinit var presetsContainerLayout: RelativeLayout
     private lateinit var noPresetsText: TextView
     private lateinit var exportPresetLayout: View
+    private lateinit var importPresetLayout: View
     private lateinit var uploadPresetLayout: View
     private lateinit var browseCommunityPresetsLayout: View
     private lateinit var presetsLockIcon: ImageView
@@ -61,6 +62,12 @@ class PresetsActivity : AppCompatActivity() {
             result.data?.data?.let { uri ->
                 presets.handleExportPresetResult(uri)
             }
+        }
+    }
+
+    private val importPresetLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            result.data?.data?.let { uri -> presets.importPresetFromFile(uri) }
         }
     }
 
@@ -162,11 +169,13 @@ class PresetsActivity : AppCompatActivity() {
         noPresetsText = findViewById(R.id.noPresetsText)
 
         exportPresetLayout = findViewById(R.id.exportPresetLayout)
+        importPresetLayout = findViewById(R.id.importPresetLayout)
         uploadPresetLayout = findViewById(R.id.uploadPresetLayout)
         browseCommunityPresetsLayout = findViewById(R.id.browseCommunityPresetsLayout)
         presetsLockIcon = findViewById(R.id.presetsLockIcon)
 
         setupMenuItem(exportPresetLayout, "Save Current Design as Preset")
+        setupMenuItem(importPresetLayout, "Import a Preset")
         setupMenuItem(browseCommunityPresetsLayout, "Browse Community Presets")
         setupMenuItem(uploadPresetLayout, "Upload a Preset")
     }
@@ -180,6 +189,9 @@ class PresetsActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         exportPresetLayout.setOnClickListener { presets.showExportPresetDialog() }
+        importPresetLayout.setOnClickListener {
+            importPresetLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"))
+        }
         uploadPresetLayout.setOnClickListener { presets.showUploadPresetDialog() }
         browseCommunityPresetsLayout.setOnClickListener { presets.browseCommunityPresets(communityPresetLauncher) }
         leftArrowButton.setOnClickListener {
@@ -205,9 +217,10 @@ class PresetsActivity : AppCompatActivity() {
         presetsActionsBlock.alpha = if (isPremium) 1.0f else 0.5f
         installedPresetsBlock.alpha = if (isPremium) 1.0f else 0.5f
 
-        // All four handlers are cleared first so that switching between premium and non-premium
+        // All five handlers are cleared first so that switching between premium and non-premium
         // replaces the click actions instead of leaving the previous state's handlers in place.
         exportPresetLayout.setOnClickListener(null)
+        importPresetLayout.setOnClickListener(null)
         uploadPresetLayout.setOnClickListener(null)
         browseCommunityPresetsLayout.setOnClickListener(null)
         presetsContainerLayout.setOnClickListener(null)
@@ -217,6 +230,7 @@ class PresetsActivity : AppCompatActivity() {
             reloadPresets()
         } else {
             exportPresetLayout.setOnClickListener { billing.showPurchaseDialog() }
+            importPresetLayout.setOnClickListener { billing.showPurchaseDialog() }
             uploadPresetLayout.setOnClickListener { billing.showPurchaseDialog() }
             browseCommunityPresetsLayout.setOnClickListener { billing.showPurchaseDialog() }
             // Without premium, installed presets are removed from view and the container shows the

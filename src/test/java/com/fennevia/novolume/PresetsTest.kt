@@ -3,9 +3,12 @@ package com.fennevia.novolume
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -13,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.createBitmap
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -42,6 +47,15 @@ class PresetsTest {
 
     private fun shownPresetNames(activity: Activity) = activity.findViewById<LinearLayout>(R.id.presetsContainer).let { list ->
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.presetNameText).text.toString() }
+    }
+
+    /** "Import a Preset" opens the system's document picker, where the user picks [file]. */
+    private fun importThroughRow(activity: Activity, file: File) {
+        activity.findViewById<View>(R.id.importPresetLayout).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+        assertEquals("application/json", request.type)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     @Test
@@ -70,7 +84,7 @@ class PresetsTest {
         assertEquals(0x123456, preset.getJSONObject("colors").getInt(color))
         val settings = preset.getJSONObject("settings")
         with(MainActivity) {
-            (ALL_SETTINGS_KEYS_INT + ALL_SETTINGS_KEYS_BOOL + ALL_SETTINGS_KEYS_STRING + ALL_SETTINGS_KEYS_LONG + ALL_SETTINGS_KEYS_FLOAT)
+            (ALL_SETTINGS_KEYS_INT.keys + ALL_SETTINGS_KEYS_BOOL.keys + ALL_SETTINGS_KEYS_STRING.keys + ALL_SETTINGS_KEYS_LONG.keys + ALL_SETTINGS_KEYS_FLOAT.keys)
                 .forEach { assertTrue(it, settings.has(it)) }
         }
         assertEquals(1500, settings.getInt("overlay_position"))
@@ -94,14 +108,13 @@ class PresetsTest {
         val service = TestSupport.connectOverlayService()
         TestSupport.prefs.edit().putInt("overlay_position", 500).apply()
         val activity = openPresets()
-        val presets = MainPresets(activity)
         val dir = Files.createTempDirectory("import").toFile()
-        presets.importPresetFromFile(Uri.fromFile(File(dir, "bad.json").apply { writeText("not a preset") }))
+        importThroughRow(activity, File(dir, "bad.json").apply { writeText("not a preset") })
         assertEquals("Invalid preset file format.", ShadowToast.getTextOfLatestToast())
 
         val settings = JSONObject().put("overlay_position", 1800).put("invert_scrolling", true).put("move_to_right", true)
         val file = File(dir, "p.json").apply { writeText(JSONObject().put("name", "Imported").put("settings", settings).toString()) }
-        presets.importPresetFromFile(Uri.fromFile(file))
+        importThroughRow(activity, file)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Import options for 'Imported'", dialog.findViewById<TextView>(R.id.alertTitle)!!.text)
         dialog.findViewById<CheckBox>(R.id.importPositionCheckbox)!!.isChecked = false
@@ -121,5 +134,42 @@ class PresetsTest {
         assertEquals("Preset deleted", ShadowToast.getTextOfLatestToast())
         assertTrue(TestSupport.prefs.getStringSet("color_presets", null)!!.isEmpty())
         assertEquals(emptyList<String>(), shownPresetNames(activity))
+    }
+
+    /** Unchanged settings are saved with their own defaults, so applying the preset changes nothing (pixels compared). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun unchangedDesignExportedAndImportedLeavesTheOverlayAsItWas() {
+        val service = TestSupport.connectOverlayService()
+        service.onKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        TestSupport.idle(300)
+        fun dialPixels() = createBitmap(service.dial.width, service.dial.height).also { service.dial.draw(Canvas(it)) }
+        fun overlayState() = with(service) {
+            listOf((overlayView.layoutParams as WindowManager.LayoutParams).let { it.y to it.width }, number.textSize, number.isStrokeEnabled,
+                hapticManager.strongHapticDuration, hapticManager.boundaryHapticDuration, hapticManager.tappingHapticDuration)
+        }
+        val pixels = dialPixels()
+        val state = overlayState()
+        val activity = openPresets()
+        activity.findViewById<View>(R.id.exportPresetLayout).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.backgroundCard1).performClick()
+        TestSupport.waitFor { dialog.findViewById<ImageView>(R.id.presetPreviewImage).drawable is BitmapDrawable }
+        dialog.findViewById<EditText>(R.id.presetNameInput).setText("Plain")
+        dialog.findViewById<Button>(R.id.saveButton).performClick()
+        TestSupport.waitFor { !dialog.isShowing }
+        val file = File(Files.createTempDirectory("export").toFile(), "Plain.json")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+        importThroughRow(activity, file)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.idle(300)
+        assertEquals("Preset applied.", ShadowToast.getTextOfLatestToast())
+        assertTrue(pixels.sameAs(dialPixels()))
+        assertEquals(state, overlayState())
+        with(MainActivity) {
+            (VolumeDialView.ALL_COLOR_PREF_DEFAULTS + ALL_SETTINGS_KEYS_INT + ALL_SETTINGS_KEYS_BOOL + ALL_SETTINGS_KEYS_STRING + ALL_SETTINGS_KEYS_LONG + ALL_SETTINGS_KEYS_FLOAT)
+                .forEach { (key, default) -> assertEquals(key, default, TestSupport.prefs.all[key]) }
+        }
     }
 }
