@@ -323,6 +323,8 @@ class ColorsActivity : AppCompatActivity() {
                     serviceLink.sendAutoHideUpdate(!isPreviewing)
                     serviceLink.sendOverlayInteractionAllowedUpdate(!isPreviewing)
                     if (isPreviewing) {
+                        // A hide still pending from an earlier dismissal would end this preview.
+                        handler.removeCallbacks(hideOverlayRunnable)
                         serviceLink.sendOverlayVisibilityUpdate(true)
                     }
                 }
@@ -367,8 +369,9 @@ class ColorsActivity : AppCompatActivity() {
                 ?: prefs.getInt("dial_background_color", VolumeDialView.DEFAULT_DIAL_BACKGROUND_COLOR)
             syncWithOuter -> dialShadowColorLayout.tag as? Int
                 ?: prefs.getInt("dial_shadow_color", VolumeDialView.DEFAULT_DIAL_SHADOW_COLOR)
-            else -> dialInternalShadowColorLayout.tag as? Int
-                ?: prefs.getInt("dial_internal_shadow_color", VolumeDialView.DEFAULT_DIAL_INTERNAL_SHADOW_COLOR)
+            // Unsynced, the stored color is used: the row's own tag may still hold the synced one,
+            // and every pick of this row is saved at once.
+            else -> prefs.getInt("dial_internal_shadow_color", VolumeDialView.DEFAULT_DIAL_INTERNAL_SHADOW_COLOR)
         }
         (colorPreviewMap[dialInternalShadowColorLayout]?.background as? GradientDrawable)?.setColor(color)
         // The resolved color is written back to the tag so later reads of the inner shadow row,

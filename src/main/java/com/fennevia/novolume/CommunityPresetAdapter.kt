@@ -107,7 +107,10 @@ class CommunityPresetAdapter(
                 }
 
             } catch (e: Exception) {
-                // Malformed preset JSON is ignored
+                // Malformed preset JSON is ignored, and nothing of a preset bound here before stays
+                nameText.text = ""
+                previewImage.setImageDrawable(null)
+                applyButton.setOnClickListener(null)
             }
         }
 

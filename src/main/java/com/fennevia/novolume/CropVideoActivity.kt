@@ -366,14 +366,9 @@ class CropVideoActivity : AppCompatActivity() {
             return
         }
 
-        val contentAspect = contentOriginalWidth / contentOriginalHeight
-        val viewAspect = viewWidth / viewHeight
-        scaleFactor =
-            if (contentAspect > viewAspect) {
-                viewWidth / contentOriginalWidth
-            } else {
-                viewHeight / contentOriginalHeight
-            }
+        // The view already fits its content inside itself (fitCenter, RESIZE_MODE_FIT), so the
+        // fit takes no scale of its own.
+        scaleFactor = 1f
         translationX = 0.0f
         translationY = 0.0f
 
@@ -646,6 +641,7 @@ class CropVideoActivity : AppCompatActivity() {
                 Log.e(TAG, "FFmpeg palette generation failed: ${paletteSession.failStackTrace}")
                 showError("Error processing file (palette).")
                 paletteOutputFile.delete()
+                if (File(inputPath).parentFile == cacheDir) File(inputPath).delete()
                 return@launch
             }
 
@@ -659,6 +655,8 @@ class CropVideoActivity : AppCompatActivity() {
                 gifCommand,
                 { completedSession ->
                     paletteOutputFile.delete()
+                    // The cache copy of a content Uri's file is not needed once FFmpeg is done.
+                    if (File(inputPath).parentFile == cacheDir) File(inputPath).delete()
                     currentFFmpegSessionId.set(-1L)
                     lifecycleScope.launch(Dispatchers.Main) {
                         if (ReturnCode.isSuccess(completedSession.returnCode)) {
@@ -776,5 +774,6 @@ class CropVideoActivity : AppCompatActivity() {
         loadingPlayer = null
         FFmpegKit.cancel()
         currentFFmpegSessionId.set(-1L)
+        FFmpegKitConfig.enableStatisticsCallback(null)
     }
 }

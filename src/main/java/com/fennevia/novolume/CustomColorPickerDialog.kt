@@ -222,6 +222,7 @@ class CustomColorPickerDialog : DialogFragment() {
                             // = 0.567 gives 56.
                             brightnessSlider.progress = (hsv[2] * 100).toInt()
                             updatePreviewColor(color)
+                            if (livePreviewToggle.isChecked) onColorUpdateListener?.invoke(prefKey, color)
                             // Update the color picker view if not updating from it
                             if (!isUpdatingFromPicker) {
                                 colorPickerView.setColor(color)

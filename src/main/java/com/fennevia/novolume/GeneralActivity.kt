@@ -366,9 +366,9 @@ class GeneralActivity : AppCompatActivity() {
         setDarkModeLayout.setOnClickListener {
             setDarkModeColors()
             val menuItemTitle = setDarkModeLayout.findViewById<TextView>(R.id.menu_item_title)
-            // The current title is captured so it can be restored after 1.5 seconds. A second tap
-            // within that window captures the confirmation text instead.
-            val originalText = menuItemTitle.text
+            // The row's own title comes back after 1.5 seconds, also after a second tap within
+            // that window.
+            val originalText = "Set to dark mode"
             menuItemTitle.text = "Dark Mode Set!"
             handler.postDelayed({ menuItemTitle.text = originalText }, 1500)
         }
@@ -376,7 +376,7 @@ class GeneralActivity : AppCompatActivity() {
         setLightModeLayout.setOnClickListener {
             setLightModeColors()
             val menuItemTitle = setLightModeLayout.findViewById<TextView>(R.id.menu_item_title)
-            val originalText = menuItemTitle.text
+            val originalText = "Set to light mode"
             menuItemTitle.text = "Light Mode Set!"
             handler.postDelayed({ menuItemTitle.text = originalText }, 1500)
         }
@@ -1030,8 +1030,6 @@ class GeneralActivity : AppCompatActivity() {
                     val originalColor = prefs.getInt("volume_number_color", VolumeDialView.DEFAULT_VOLUME_NUMBER_COLOR)
                     previewNumber.paint.style = Paint.Style.STROKE
                     previewNumber.paint.strokeWidth = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, thicknessProgress / 20.0f, activity.resources.displayMetrics)
-                    previewNumber.paint.style = Paint.Style.FILL
-                    previewNumber.paint.strokeWidth = 0f
                     previewNumber.setTextColor(Color.DKGRAY)
                     previewNumber.alpha = 1.0f
                 } else {

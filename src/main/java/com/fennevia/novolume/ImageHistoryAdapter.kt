@@ -141,6 +141,7 @@ class ImageHistoryAdapter(
         val drawable = holder.imageView.drawable
         if (drawable is GifDrawable) {
             if (!drawable.isRunning) {
+                drawable.loopCount = 0 // Loop forever, also when bound before it was attached
                 drawable.start()
             }
         }

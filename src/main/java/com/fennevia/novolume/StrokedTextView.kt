@@ -55,9 +55,9 @@ class StrokedTextView @JvmOverloads constructor(
             return
         }
 
-        // The text color is saved before setTextColor swaps it, because the fill pass must use the
-        // caller's color.
-        val cur = currentTextColor
+        // The text colors are saved before setTextColor swaps them, because the fill pass must use
+        // the caller's colors, a state list included.
+        val cur = textColors
         val style = paint.style
 
         // Draw stroke first

@@ -446,8 +446,15 @@ class VolumeDialView @JvmOverloads constructor(
 
     override fun verifyDrawable(who: Drawable): Boolean = super.verifyDrawable(who) || who == backgroundGifDrawable
 
+    // Set when detaching recycles the GIF, so the next attach loads it again.
+    private var gifRecycledOnDetach = false
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        if (gifRecycledOnDetach) {
+            gifRecycledOnDetach = false
+            loadAndSetBackgroundFromPrefs()
+        }
         if (backgroundGifDrawable != null && !backgroundGifDrawable!!.isRunning) {
             Log.d(TAG, "Starting GIF animation on attach")
             backgroundGifDrawable?.start()
@@ -457,6 +464,7 @@ class VolumeDialView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         Log.d(TAG, "Stopping GIF animation on detach")
+        gifRecycledOnDetach = backgroundGifDrawable != null
         backgroundGifDrawable?.stop()
         backgroundGifDrawable?.recycle() // Recycle GIF on detach to free memory
         backgroundGifDrawable = null
@@ -516,7 +524,7 @@ class VolumeDialView @JvmOverloads constructor(
         if (isAnimating) return; isAnimating = true
         post {
             translationX = -width.toFloat(); alpha = 0f
-            animate().translationX(0f).alpha(1f).setInterpolator(DecelerateInterpolator()).setDuration(600)
+            animate().translationX(0f).alpha(1f).setInterpolator(DecelerateInterpolator()).setDuration(animationDuration.toLong())
                 .withEndAction { isAnimating = false }.start()
         }
     }

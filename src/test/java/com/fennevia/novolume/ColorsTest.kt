@@ -93,7 +93,8 @@ class ColorsTest {
 
     @Test
     fun sameAsBackgroundMakesTheInnerShadowFollowTheBackground() {
-        TestSupport.prefs.edit().putBoolean("sync_shadow_with_background", false).putBoolean("sync_shadow_color", true).commit()
+        TestSupport.prefs.edit().putBoolean("sync_shadow_with_background", false).putBoolean("sync_shadow_color", true)
+            .putInt("dial_internal_shadow_color", 0xFF445566.toInt()).commit()
         val activity = openColors()
         val outer = activity.findViewById<View>(R.id.syncShadowColorLayout).findViewById<CompoundButton>(R.id.menu_item_switch)
         val withBackground = activity.findViewById<View>(R.id.syncShadowWithBackgroundLayout)
@@ -114,6 +115,12 @@ class ColorsTest {
         dialog.findViewById<EditText>(R.id.hexCode).setText("#FF112233")
         press(dialog, R.id.okButton)
         assertEquals(0xFF112233.toInt(), preview(activity, R.id.dialInternalShadowColorLayout))
+
+        // Turned off again, the row shows and keeps the inner shadow colour that was stored.
+        touch(withBackground, 1f, 1f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        TestSupport.idle()
+        assertEquals(0xFF445566.toInt(), preview(activity, R.id.dialInternalShadowColorLayout))
+        assertEquals(0xFF445566.toInt(), TestSupport.prefs.getInt("dial_internal_shadow_color", 0))
     }
 
     @Test

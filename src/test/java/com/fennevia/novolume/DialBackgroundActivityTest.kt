@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -127,6 +128,8 @@ class DialBackgroundActivityTest {
         val cropIntent = pickWith(activity, R.id.setGifLayout, pick(gif, "image/gif"))!!
         assertEquals(CropVideoActivity::class.java.name, cropIntent.component!!.className)
         val cropper = Robolectric.buildActivity(CropVideoActivity::class.java, cropIntent).setup().get()
+        // The view fits the GIF to the screen, so it is shown unzoomed, whatever its pixel size.
+        assertEquals(1f, cropper.findViewById<View>(R.id.gifImageView).scaleX)
         cropper.findViewById<View>(R.id.saveButton).performClick()
         TestSupport.waitFor(60) { cropper.isFinishing }
         val path = shadowOf(cropper).resultIntent.getStringExtra("gifPath")!!
@@ -141,6 +144,10 @@ class DialBackgroundActivityTest {
         assertEquals(path, prefs.getString("dial_background_full_gif_path", null))
         // Both the preview's dial and the service's dial load it (the dial keeps its drawable to itself).
         assertEquals(2, ShadowLog.getLogsForTag("VolumeDialView").count { it.msg == "Successfully prepared GIF drawable from: $path" })
+        // Taken off its window and put back, the preview's dial loads its GIF again.
+        val dial = activity.findViewById<View>(R.id.previewVolumeDial)
+        (dial.parent as ViewGroup).apply { val at = indexOfChild(dial); removeView(dial); addView(dial, at) }
+        assertEquals(3, ShadowLog.getLogsForTag("VolumeDialView").count { it.msg == "Successfully prepared GIF drawable from: $path" })
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fennevia.novolume
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.VibratorManager
 import android.view.Gravity
@@ -195,6 +196,7 @@ class GeneralActivityTest {
         dialog.seek(R.id.volumeNumberSizeSlider, 50)
         dialog.click(R.id.volumeNumberOutlineToggle)
         assertTrue(service.number.isStrokeEnabled)
+        assertEquals(Paint.Style.STROKE, dialog.findViewById<TextView>(R.id.fontPreviewVolumeNumber).paint.style)
         dialog.seek(R.id.volumeNumberOutlineThicknessSlider, 60)
         assertEquals(6f, service.number.strokeWidthValue, 0.01f)
         dialog.click(R.id.applyButton)
