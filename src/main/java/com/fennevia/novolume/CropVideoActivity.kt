@@ -554,6 +554,8 @@ class CropVideoActivity : AppCompatActivity() {
                 showError("Failed to access input file.")
                 return@launch
             }
+            // A content Uri's file is copied into the cache for FFmpeg; the copy goes once FFmpeg is done.
+            val inputCacheCopy = File(inputPath).takeIf { it.parentFile == cacheDir }
 
             val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             val outputFile = File(filesDir, "dial_background_$timestamp.gif")
@@ -611,6 +613,7 @@ class CropVideoActivity : AppCompatActivity() {
             if (finalCropWidthInt <= 0 || finalCropHeightInt <= 0) {
                 Log.e(TAG, "Calculated invalid final crop dimensions after padding: W=$finalCropWidthInt, H=$finalCropHeightInt.")
                 showError("Error calculating crop area.")
+                inputCacheCopy?.delete()
                 return@launch
             }
             val cropFilter = "crop=${finalCropWidthInt}:${finalCropHeightInt}:${paddedCropX}:${paddedCropY}"
@@ -641,7 +644,7 @@ class CropVideoActivity : AppCompatActivity() {
                 Log.e(TAG, "FFmpeg palette generation failed: ${paletteSession.failStackTrace}")
                 showError("Error processing file (palette).")
                 paletteOutputFile.delete()
-                if (File(inputPath).parentFile == cacheDir) File(inputPath).delete()
+                inputCacheCopy?.delete()
                 return@launch
             }
 
@@ -655,8 +658,7 @@ class CropVideoActivity : AppCompatActivity() {
                 gifCommand,
                 { completedSession ->
                     paletteOutputFile.delete()
-                    // The cache copy of a content Uri's file is not needed once FFmpeg is done.
-                    if (File(inputPath).parentFile == cacheDir) File(inputPath).delete()
+                    inputCacheCopy?.delete()
                     currentFFmpegSessionId.set(-1L)
                     lifecycleScope.launch(Dispatchers.Main) {
                         if (ReturnCode.isSuccess(completedSession.returnCode)) {

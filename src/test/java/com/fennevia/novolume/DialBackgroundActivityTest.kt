@@ -142,12 +142,13 @@ class DialBackgroundActivityTest {
         ShadowLog.clear()
         shadowOf(activity).receiveResult(cropIntent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         assertEquals(path, prefs.getString("dial_background_full_gif_path", null))
+        fun gifLoads() = ShadowLog.getLogsForTag("VolumeDialView").count { it.msg == "Successfully prepared GIF drawable from: $path" }
         // Both the preview's dial and the service's dial load it (the dial keeps its drawable to itself).
-        assertEquals(2, ShadowLog.getLogsForTag("VolumeDialView").count { it.msg == "Successfully prepared GIF drawable from: $path" })
+        assertEquals(2, gifLoads())
         // Taken off its window and put back, the preview's dial loads its GIF again.
         val dial = activity.findViewById<View>(R.id.previewVolumeDial)
         (dial.parent as ViewGroup).apply { val at = indexOfChild(dial); removeView(dial); addView(dial, at) }
-        assertEquals(3, ShadowLog.getLogsForTag("VolumeDialView").count { it.msg == "Successfully prepared GIF drawable from: $path" })
+        assertEquals(3, gifLoads())
     }
 
     @Test
