@@ -137,8 +137,8 @@ class DialBackgroundActivity : AppCompatActivity(),
         imageHistoryAdapter = ImageHistoryAdapter(
             this,
             mutableListOf(),
-            this as ImageHistoryAdapter.OnHistoryItemSelectedListener, // Explicit cast
-            this as ImageHistoryAdapter.OnHistoryItemLongPressListener  // Explicit cast
+            this,
+            this
         )
         imageHistoryCarousel.layoutManager = historyLayoutManager
         imageHistoryCarousel.adapter = imageHistoryAdapter
@@ -182,11 +182,11 @@ class DialBackgroundActivity : AppCompatActivity(),
             imageHistoryCarousel.post { updateHistoryArrowVisibility() }
 
             // Highlight current background if it's in the list
-            val currentPath1 = prefs.getString("dial_background_image_path", null)
-            val currentPath3 = prefs.getString("dial_background_full_gif_path", null)
+            val currentImagePath = prefs.getString("dial_background_image_path", null)
+            val currentFullGifPath = prefs.getString("dial_background_full_gif_path", null)
             // The full GIF path takes priority over the image path. The plain gif_path key is
             // never read here, so it cannot select an item.
-            val activePath = currentPath3 ?: currentPath1 // Prioritize full GIF path
+            val activePath = currentFullGifPath ?: currentImagePath
 
             // Only set selected if the active path is currently VISIBLE in the list
             val selectedPath = if (activePath != null && filePaths.contains(activePath)) activePath else null
@@ -292,12 +292,12 @@ class DialBackgroundActivity : AppCompatActivity(),
         applyRowStyling()
 
         // Check if current background WAS this file and clear if necessary
-        val currentPath1 = prefs.getString("dial_background_image_path", null)
-        val currentPath2 = prefs.getString("dial_background_gif_path", null)
-        val currentPath3 = prefs.getString("dial_background_full_gif_path", null)
+        val currentImagePath = prefs.getString("dial_background_image_path", null)
+        val currentGifPath = prefs.getString("dial_background_gif_path", null)
+        val currentFullGifPath = prefs.getString("dial_background_full_gif_path", null)
         // When the hidden file was the active background, all three keys are cleared. The listener
         // then drops the background from the preview and the service.
-        if (filePath == currentPath1 || filePath == currentPath2 || filePath == currentPath3) {
+        if (filePath == currentImagePath || filePath == currentGifPath || filePath == currentFullGifPath) {
             Log.d("DialBackgroundActivity", "Removed item was the active background. Clearing active background preference.")
             prefs.edit {
                 remove("dial_background_image_path")
@@ -348,7 +348,7 @@ class DialBackgroundActivity : AppCompatActivity(),
             }
         }
 
-        // Add separators
+        // Old separators are removed, then new ones added
         val separatorsToRemove = (0 until container.childCount).map { container.getChildAt(it) }
             .filter { it.tag == "separator" }
         separatorsToRemove.forEach { container.removeView(it) }
@@ -472,7 +472,7 @@ class DialBackgroundActivity : AppCompatActivity(),
                     Toast.makeText(this, "Animated background updated", Toast.LENGTH_SHORT).show()
                     loadHistoryCarousel() // Reload to show new/unhidden in history
                 } ?: run {
-                    Log.e("DialBackgroundActivity", "CropGifActivity returned OK but gifPath was null")
+                    Log.e("DialBackgroundActivity", "CropVideoActivity returned OK but gifPath was null")
                     Toast.makeText(this, "Failed to set background", Toast.LENGTH_SHORT).show()
                 }
             } else {
@@ -709,7 +709,6 @@ class DialBackgroundActivity : AppCompatActivity(),
         } catch (e: Exception) {
             Log.e("DialBackgroundActivity", "Error getting extension from URI display name", e)
         }
-        // Ensure extension is lowercase
         Log.d("DialBackgroundActivity", "getExtensionFromUri: $extension")
         // The extension is lowercased to match the lower-case comparisons used elsewhere.
         return extension?.lowercase()
@@ -748,7 +747,7 @@ class DialBackgroundActivity : AppCompatActivity(),
         val numberColor = prefs.getInt("volume_number_color", VolumeDialView.DEFAULT_VOLUME_NUMBER_COLOR)
         previewVolumeNumber.setTextColor(numberColor)
         val strokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
-        val strokeWidthDp = prefs.getFloat("volume_number_stroke_width", 1f)
+        val strokeWidthDp = prefs.getFloat("volume_number_stroke_width", VolumeDialView.DEFAULT_VOLUME_NUMBER_STROKE_WIDTH)
         previewVolumeNumber.isStrokeEnabled = strokeEnabled
         previewVolumeNumber.strokeColor = numberColor
         previewVolumeNumber.strokeWidthValue = TypedValue.applyDimension(
@@ -798,15 +797,15 @@ class DialBackgroundActivity : AppCompatActivity(),
         // step with each other.
         previewVolumeNumber.text = "64"
         previewVolumeDial.volume = 64
-        updateRemoveButtonVisibility() // Keep this as it depends on prefs too
+        updateRemoveButtonVisibility()
     }
 
     // Shows the remove option only when any background path is set
     private fun updateRemoveButtonVisibility(){
-        val currentPath1 = prefs.getString("dial_background_image_path", null)
-        val currentPath2 = prefs.getString("dial_background_gif_path", null)
-        val currentPath3 = prefs.getString("dial_background_full_gif_path", null)
-        val backgroundIsSet = currentPath1 != null || currentPath2 != null || currentPath3 != null
+        val currentImagePath = prefs.getString("dial_background_image_path", null)
+        val currentGifPath = prefs.getString("dial_background_gif_path", null)
+        val currentFullGifPath = prefs.getString("dial_background_full_gif_path", null)
+        val backgroundIsSet = currentImagePath != null || currentGifPath != null || currentFullGifPath != null
         removeImageLayout.visibility = if (backgroundIsSet) View.VISIBLE else View.GONE
         styleSection(backgroundOptionsBlock) // Re-apply styling after visibility change
     }
@@ -868,9 +867,9 @@ class DialBackgroundActivity : AppCompatActivity(),
                         loadHistoryCarousel() // This will also call setSelectedItem correctly
                     } else {
                         // Otherwise, just update selection in the existing adapter
-                        val activePath1 = prefs.getString("dial_background_image_path", null)
-                        val activePath3 = prefs.getString("dial_background_full_gif_path", null)
-                        val activePath = activePath3 ?: activePath1 // Combine image/gif paths
+                        val activeImagePath = prefs.getString("dial_background_image_path", null)
+                        val activeFullGifPath = prefs.getString("dial_background_full_gif_path", null)
+                        val activePath = activeFullGifPath ?: activeImagePath // The full GIF path takes priority
 
                         // Check if the active path is visible in the current adapter list
                         val itemPaths = (0 until imageHistoryAdapter.itemCount).mapNotNull { imageHistoryAdapter.getItemPath(it) }
