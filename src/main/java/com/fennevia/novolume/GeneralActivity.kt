@@ -80,7 +80,7 @@ class GeneralActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     /**
      * This is a single shared runnable, so every handler.removeCallbacks(hideOverlayRunnable)
-     * cancels any pending hide no matter which control scheduled it.
+     * cancels any pending hide that a control scheduled through it.
      */
     private lateinit var hideOverlayRunnable: Runnable
     private var lastSliderUpdateTime = 0L
@@ -340,7 +340,7 @@ class GeneralActivity : AppCompatActivity() {
             prefs.edit()
                 .putInt("volume_number_size_progress", 27)
                 .putInt("wheel_numbers_size_progress", 50)
-                .putFloat("volume_number_stroke_width", 1.0f)
+                .putFloat("volume_number_stroke_width", VolumeDialView.DEFAULT_VOLUME_NUMBER_STROKE_WIDTH)
                 .putBoolean("volume_number_stroke_enabled", false)
                 .apply()
             serviceLink.sendVolumeNumberSizeUpdate(27)
@@ -696,7 +696,7 @@ class GeneralActivity : AppCompatActivity() {
         dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         dialog.window?.setDimAmount(0.85f)
 
-        val title = view.findViewById<TextView>(R.id.dialogTitle)
+        val titleView = view.findViewById<TextView>(R.id.dialogTitle)
         val fontViews = mapOf(
             "ntype" to view.findViewById<TextView>(R.id.font_ntype), "ndot" to view.findViewById<TextView>(R.id.font_ndot),
             "ntypebold" to view.findViewById<TextView>(R.id.font_ntype_bold), "ndotbold" to view.findViewById<TextView>(R.id.font_ndot_bold)
@@ -726,7 +726,7 @@ class GeneralActivity : AppCompatActivity() {
         }
 
         val prefKey = if (isForVolumeNumber) "volume_number_font" else "wheel_numbers_font"
-        title.text = if (isForVolumeNumber) "Volume Number Settings" else "Minor Numbers Settings"
+        titleView.text = if (isForVolumeNumber) "Volume Number Settings" else "Minor Numbers Settings"
 
         if (isForVolumeNumber) {
             volumeNumberSizeContainer.visibility = View.VISIBLE
@@ -744,9 +744,9 @@ class GeneralActivity : AppCompatActivity() {
         // already hold the new values because SharedPreferences.apply updates memory at once.
         // After Cancel, this undoes the live stroke previews.
         dialog.setOnDismissListener {
-            val originalStrokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
-            val originalStrokeWidth = prefs.getFloat("volume_number_stroke_width", 1.0f)
-            serviceLink.sendVolumeNumberStrokeUpdate(if (originalStrokeEnabled) originalStrokeWidth else 0f)
+            val savedStrokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
+            val savedStrokeWidth = prefs.getFloat("volume_number_stroke_width", VolumeDialView.DEFAULT_VOLUME_NUMBER_STROKE_WIDTH)
+            serviceLink.sendVolumeNumberStrokeUpdate(if (savedStrokeEnabled) savedStrokeWidth else 0f)
         }
 
         previewDial.setOnVolumeChangeListener(object : VolumeDialView.OnVolumeChangeListener {
@@ -835,7 +835,7 @@ class GeneralActivity : AppCompatActivity() {
         var selectedFontView: TextView? = null
         var fontUpdatePendingRunnable: Runnable? = null
 
-        // The previous option animates back, then the new one animates in. The preview font change
+        // The previous option animates back while the new one animates in. The preview font change
         // is delayed 150 ms, and rapid taps cancel the earlier pending change, so only the last
         // choice is loaded.
         fun setSelectedFont(newSelection: TextView?) {
@@ -869,7 +869,7 @@ class GeneralActivity : AppCompatActivity() {
             bg.setColor(red)
         }
         // Tapping the option that is already selected does nothing.
-        fontViews.values.forEach { fontView -> fontView.setOnClickListener { if (it != selectedFontView) setSelectedFont(it as TextView) } }
+        fontViews.values.forEach { fontView -> fontView.setOnClickListener { if (fontView != selectedFontView) setSelectedFont(fontView) } }
 
         cancelButton.setOnClickListener { dialog.dismiss() }
         applyButton.setOnClickListener {
@@ -931,12 +931,12 @@ class GeneralActivity : AppCompatActivity() {
             }
             // Both dot fonts are shifted up 5dp in the preview; other fonts have no offset.
             val isDot = fontName.startsWith("ndot")
-            val dpToPx = android.util.TypedValue.applyDimension(
-                android.util.TypedValue.COMPLEX_UNIT_DIP,
+            val dotFontOffsetPx = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
                 -5f,
                 resources.displayMetrics
             )
-            previewNumber.translationY = if (isDot) dpToPx else 0f
+            previewNumber.translationY = if (isDot) dotFontOffsetPx else 0f
         } else {
             previewDial.updateWheelNumbersFont(fontName)
         }
@@ -965,7 +965,7 @@ class GeneralActivity : AppCompatActivity() {
             val sizeMultiplier = prefs.getInt("overlay_size_progress", 54) / 100f
             // Preview height is 180dp plus 205dp times size/100. The default 54 gives 180 + 110.7
             // = 290.7dp.
-            val targetHeight = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 180f + (205f * sizeMultiplier), activity.resources.displayMetrics).toInt()
+            val targetHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f + (205f * sizeMultiplier), activity.resources.displayMetrics).toInt()
             // The parent of previewContainer is resized, not the container itself.
             val arcFrame = view.findViewById<View>(R.id.previewContainer).parent as View
             val layoutParams = arcFrame.layoutParams
@@ -1005,8 +1005,8 @@ class GeneralActivity : AppCompatActivity() {
             val savedWheelFontName = prefs.getString("wheel_numbers_font", "ntype") ?: "ntype"
             activity.updatePreviewFont(previewNumber, previewDial, savedWheelFontName, false)
 
-            dialShadowSizeSlider.progress = prefs.getInt("dial_shadow_radius_progress", 30)
-            dialInternalShadowWidthSlider.progress = prefs.getInt("dial_internal_shadow_width_progress", 75)
+            dialShadowSizeSlider.progress = prefs.getInt("dial_shadow_radius_progress", VolumeDialView.DEFAULT_DIAL_SHADOW_RADIUS_PROGRESS)
+            dialInternalShadowWidthSlider.progress = prefs.getInt("dial_internal_shadow_width_progress", VolumeDialView.DEFAULT_DIAL_INTERNAL_SHADOW_WIDTH_PROGRESS)
             dialOutlineToggle.isChecked = prefs.getBoolean("dial_outline_enabled", false)
             dialOutlineThicknessSlider.progress = prefs.getInt("dial_outline_thickness_progress", 50)
             dialOutlineThicknessLayout.visibility = if (dialOutlineToggle.isChecked) View.VISIBLE else View.GONE
@@ -1026,10 +1026,8 @@ class GeneralActivity : AppCompatActivity() {
         private fun applyStrokeToPreview(isForVolumeNumber: Boolean, activity: GeneralActivity, previewNumber: TextView, strokeEnabled: Boolean, thicknessProgress: Int) {
             if (isForVolumeNumber) {
                 if (strokeEnabled) {
-                    val prefs = activity.prefs
-                    val originalColor = prefs.getInt("volume_number_color", VolumeDialView.DEFAULT_VOLUME_NUMBER_COLOR)
                     previewNumber.paint.style = Paint.Style.STROKE
-                    previewNumber.paint.strokeWidth = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, thicknessProgress / 20.0f, activity.resources.displayMetrics)
+                    previewNumber.paint.strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thicknessProgress / 20.0f, activity.resources.displayMetrics)
                     previewNumber.setTextColor(Color.DKGRAY)
                     previewNumber.alpha = 1.0f
                 } else {
@@ -1046,7 +1044,7 @@ class GeneralActivity : AppCompatActivity() {
         private fun initializeFontPreview(activity: GeneralActivity, view: View, previewDial: VolumeDialView, previewNumber: TextView, volumeNumberSizeSlider: SeekBar, wheelNumbersSizeSlider: SeekBar, strokeToggle: SwitchMaterial, strokeThicknessSlider: SeekBar, strokeThicknessLayout: LinearLayout, isForVolumeNumber: Boolean) {
             val prefs = activity.prefs
             val sizeMultiplier = prefs.getInt("overlay_size_progress", 54) / 100f
-            val targetHeight = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 180f + (205f * sizeMultiplier), activity.resources.displayMetrics).toInt()
+            val targetHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f + (205f * sizeMultiplier), activity.resources.displayMetrics).toInt()
             val arcFrame = view.findViewById<View>(R.id.previewContainer).parent as View
             val layoutParams = arcFrame.layoutParams
             layoutParams.height = targetHeight
@@ -1089,7 +1087,7 @@ class GeneralActivity : AppCompatActivity() {
             activity.updatePreviewFont(previewNumber, previewDial, savedWheelFontName, false)
 
             val originalStrokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
-            val originalStrokeWidth = prefs.getFloat("volume_number_stroke_width", 1.0f)
+            val originalStrokeWidth = prefs.getFloat("volume_number_stroke_width", VolumeDialView.DEFAULT_VOLUME_NUMBER_STROKE_WIDTH)
             strokeToggle.isChecked = originalStrokeEnabled
             // Inverse of progress / 20. A width of 1.0 restores progress 20.
             strokeThicknessSlider.progress = (originalStrokeWidth * 20).toInt()
@@ -1100,7 +1098,7 @@ class GeneralActivity : AppCompatActivity() {
         /**
          * Converts dp to pixels as a Float. 24dp at density 2.75 is 66px.
          */
-        private fun Int.toPx(activity: GeneralActivity) = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), activity.resources.displayMetrics)
+        private fun Int.toPx(activity: GeneralActivity) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), activity.resources.displayMetrics)
     }
 
     /**
