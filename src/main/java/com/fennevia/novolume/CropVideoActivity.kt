@@ -126,8 +126,7 @@ class CropVideoActivity : AppCompatActivity() {
         }
 
         val sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE)
-        val savedBooleanValue = sharedPreferences.getBoolean("move_to_right", false)
-        videoCropOverlayView.isRightSide = savedBooleanValue
+        videoCropOverlayView.isRightSide = sharedPreferences.getBoolean("move_to_right", false)
 
         inputUri = intent.data
         if (inputUri == null) {
@@ -316,27 +315,27 @@ class CropVideoActivity : AppCompatActivity() {
         val cropRect = videoCropOverlayView.getCropRect()
         val isRightSide = videoCropOverlayView.isRightSide
 
-        var left = videoCropOverlayView.centerX
-        var right: Float
+        var maxImageLeft = videoCropOverlayView.centerX
+        var minImageLeft: Float
         if (isRightSide) {
-            right = left - scaledWidth
-            left = cropRect.left
+            minImageLeft = maxImageLeft - scaledWidth
+            maxImageLeft = cropRect.left
         } else {
-            right = cropRect.right - scaledWidth
+            minImageLeft = cropRect.right - scaledWidth
         }
-        val bottom = cropRect.bottom - scaledHeight
-        val top = cropRect.top
+        val minImageTop = cropRect.bottom - scaledHeight
+        val maxImageTop = cropRect.top
 
-        val defaultTranslationX = viewWidth / 2.0f - scaledWidth / 2.0f
-        val defaultTranslationY = viewHeight / 2.0f - scaledHeight / 2.0f
-        val imageLeft = defaultTranslationX + translationX
-        val imageTop = defaultTranslationY + translationY
+        val untranslatedLeft = viewWidth / 2.0f - scaledWidth / 2.0f
+        val untranslatedTop = viewHeight / 2.0f - scaledHeight / 2.0f
+        val imageLeft = untranslatedLeft + translationX
+        val imageTop = untranslatedTop + translationY
 
-        val clampedLeft = max(right, min(left, imageLeft))
-        val clampedTop = max(bottom, min(top, imageTop))
+        val clampedLeft = max(minImageLeft, min(maxImageLeft, imageLeft))
+        val clampedTop = max(minImageTop, min(maxImageTop, imageTop))
 
-        translationX = clampedLeft - defaultTranslationX
-        translationY = clampedTop - defaultTranslationY
+        translationX = clampedLeft - untranslatedLeft
+        translationY = clampedTop - untranslatedTop
 
         targetView.translationX = translationX
         targetView.translationY = translationY
@@ -381,14 +380,14 @@ class CropVideoActivity : AppCompatActivity() {
             targetView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     v: View?,
-                    l: Int,
-                    t: Int,
-                    r: Int,
-                    b: Int,
-                    ol: Int,
-                    ot: Int,
-                    onr: Int,
-                    ob: Int
+                    left: Int,
+                    top: Int,
+                    right: Int,
+                    bottom: Int,
+                    oldLeft: Int,
+                    oldTop: Int,
+                    oldRight: Int,
+                    oldBottom: Int
                 ) {
                     targetView.removeOnLayoutChangeListener(this)
                     targetView.pivotX = targetView.width / 2f
@@ -446,9 +445,9 @@ class CropVideoActivity : AppCompatActivity() {
     private fun updateProgress(statistics: Statistics) {
         val totalDurationMs = when {
             isInputGif -> {
-                val gifManualDurationMs = MAX_VIDEO_DURATION_SECONDS * 1000
-                if (videoDurationMs != C.TIME_UNSET && videoDurationMs > gifManualDurationMs) {
-                    gifManualDurationMs.toLong()
+                val maxDurationMs = MAX_VIDEO_DURATION_SECONDS * 1000
+                if (videoDurationMs != C.TIME_UNSET && videoDurationMs > maxDurationMs) {
+                    maxDurationMs.toLong()
                 } else if (videoDurationMs != C.TIME_UNSET) {
                     videoDurationMs
                 } else {
@@ -489,22 +488,22 @@ class CropVideoActivity : AppCompatActivity() {
         loadingProgressText.visibility = View.VISIBLE
         loadingProgressText.text = "Starting..."
 
-        val videoUri1 = Uri.parse("android.resource://${packageName}/${R.raw.output}")
-        val videoUri2 = Uri.parse("android.resource://${packageName}/${R.raw.part2}")
+        val introUri = Uri.parse("android.resource://${packageName}/${R.raw.output}")
+        val loopUri = Uri.parse("android.resource://${packageName}/${R.raw.part2}")
 
-        val mediaItem1 = MediaItem.fromUri(videoUri1)
-        val mediaItem2 = MediaItem.fromUri(videoUri2)
+        val introMediaItem = MediaItem.fromUri(introUri)
+        val loopMediaItem = MediaItem.fromUri(loopUri)
 
         loadingPlayer = ExoPlayer.Builder(this).build()
         val factory = DefaultDataSource.Factory(this)
-        val mediaSource1 = ProgressiveMediaSource.Factory(factory).createMediaSource(mediaItem1)
-        val mediaSource2 = ProgressiveMediaSource.Factory(factory).createMediaSource(mediaItem2)
-        val concatenatedSource = ConcatenatingMediaSource(mediaSource1, mediaSource2)
+        val introSource = ProgressiveMediaSource.Factory(factory).createMediaSource(introMediaItem)
+        val loopSource = ProgressiveMediaSource.Factory(factory).createMediaSource(loopMediaItem)
+        val concatenatedSource = ConcatenatingMediaSource(introSource, loopSource)
 
         loadingPlayer?.addListener(object : Player.Listener {
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 // Loop the second clip once the intro clip has played
-                if (mediaItem == mediaItem2) {
+                if (mediaItem == loopMediaItem) {
                     loadingPlayer?.repeatMode = Player.REPEAT_MODE_ONE
                 }
             }
@@ -564,28 +563,28 @@ class CropVideoActivity : AppCompatActivity() {
             // Coordinates of overlay in container
             val cropRectInContainer = videoCropOverlayView.getCropRect()
 
-            val vwTransformed = targetView.width.toFloat()
-            val vhTransformed = targetView.height.toFloat()
+            val viewWidth = targetView.width.toFloat()
+            val viewHeight = targetView.height.toFloat()
             val contentAspect = contentOriginalWidth / contentOriginalHeight
-            val viewAspect = vwTransformed / vhTransformed
+            val viewAspect = viewWidth / viewHeight
 
             val scaledVideoWidth: Float
             val scaledVideoHeight: Float
             if (contentAspect > viewAspect) {
-                scaledVideoWidth = vwTransformed
-                scaledVideoHeight = vwTransformed / contentAspect
+                scaledVideoWidth = viewWidth
+                scaledVideoHeight = viewWidth / contentAspect
             } else {
-                scaledVideoHeight = vhTransformed
-                scaledVideoWidth = vhTransformed * contentAspect
+                scaledVideoHeight = viewHeight
+                scaledVideoWidth = viewHeight * contentAspect
             }
-            val videoOffsetX = (vwTransformed - scaledVideoWidth) / 2f
-            val videoOffsetY = (vhTransformed - scaledVideoHeight) / 2f
+            val videoOffsetX = (viewWidth - scaledVideoWidth) / 2f
+            val videoOffsetY = (viewHeight - scaledVideoHeight) / 2f
 
             // Undo the view's scale and translation around its center
             val cropLeftInView =
-                (cropRectInContainer.left - (translationX + vwTransformed / 2f)) / scaleFactor + vwTransformed / 2f
+                (cropRectInContainer.left - (translationX + viewWidth / 2f)) / scaleFactor + viewWidth / 2f
             val cropTopInView =
-                (cropRectInContainer.top - (translationY + vhTransformed / 2f)) / scaleFactor + vhTransformed / 2f
+                (cropRectInContainer.top - (translationY + viewHeight / 2f)) / scaleFactor + viewHeight / 2f
 
             // Map from the fitted content area to original content pixels
             val cropLeftInOriginalCoords = (cropLeftInView - videoOffsetX) * (contentOriginalWidth / scaledVideoWidth)
@@ -595,14 +594,14 @@ class CropVideoActivity : AppCompatActivity() {
 
             val cropX = cropLeftInOriginalCoords.roundToInt()
             val cropY = cropTopInOriginalCoords.roundToInt()
-            val finalCropWidthInt = cropSizeInOriginalCoords.roundToInt()
-            val finalCropHeightInt = cropSizeInOriginalCoords.roundToInt()
+            val cropWidth = cropSizeInOriginalCoords.roundToInt()
+            val cropHeight = cropSizeInOriginalCoords.roundToInt()
 
             // Pad with black wherever the crop area extends past the content
             val padLeft = max(0, -cropX)
             val padTop = max(0, -cropY)
-            val padRight = max(0, cropX + finalCropWidthInt - contentOriginalWidth.roundToInt())
-            val padBottom = max(0, cropY + finalCropHeightInt - contentOriginalHeight.roundToInt())
+            val padRight = max(0, cropX + cropWidth - contentOriginalWidth.roundToInt())
+            val padBottom = max(0, cropY + cropHeight - contentOriginalHeight.roundToInt())
             val paddedWidth = contentOriginalWidth.roundToInt() + padLeft + padRight
             val paddedHeight = contentOriginalHeight.roundToInt() + padTop + padBottom
             val padFilter = "pad=width=${paddedWidth}:height=${paddedHeight}:x=${padLeft}:y=${padTop}:color=black"
@@ -610,16 +609,15 @@ class CropVideoActivity : AppCompatActivity() {
             val paddedCropX = cropX + padLeft
             val paddedCropY = cropY + padTop
 
-            if (finalCropWidthInt <= 0 || finalCropHeightInt <= 0) {
-                Log.e(TAG, "Calculated invalid final crop dimensions after padding: W=$finalCropWidthInt, H=$finalCropHeightInt.")
+            if (cropWidth <= 0 || cropHeight <= 0) {
+                Log.e(TAG, "Calculated invalid final crop dimensions: W=$cropWidth, H=$cropHeight.")
                 showError("Error calculating crop area.")
                 inputCacheCopy?.delete()
                 return@launch
             }
-            val cropFilter = "crop=${finalCropWidthInt}:${finalCropHeightInt}:${paddedCropX}:${paddedCropY}"
+            val cropFilter = "crop=${cropWidth}:${cropHeight}:${paddedCropX}:${paddedCropY}"
 
-            val isMoveToRight = videoCropOverlayView.isRightSide
-            val boxDrawFilter = if (isMoveToRight) {
+            val boxDrawFilter = if (videoCropOverlayView.isRightSide) {
                 "drawbox=x=iw/2:y=0:w=iw/2:h=ih:color=black:t=fill"
             } else {
                 "drawbox=x=0:y=0:w=iw/2:h=ih:color=black:t=fill"
@@ -667,7 +665,7 @@ class CropVideoActivity : AppCompatActivity() {
                             finish()
                         } else {
                             Log.e(TAG, "FFmpeg GIF conversion failed: ${completedSession.failStackTrace}")
-                            File(outputAbsolutePath).delete()
+                            outputFile.delete()
                             showError("Error processing file.")
                         }
                     }

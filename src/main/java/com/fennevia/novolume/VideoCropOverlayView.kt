@@ -32,7 +32,7 @@ class VideoCropOverlayView @JvmOverloads constructor(
         framePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = Color.WHITE
-            strokeWidth = 4f // Adjust thickness as needed
+            strokeWidth = 4f
         }
         cropRect = RectF()
     }
@@ -40,10 +40,10 @@ class VideoCropOverlayView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-        val p = prefs.getInt("overlay_size_progress", 54)
+        val sizeProgress = prefs.getInt("overlay_size_progress", 54)
         // Progress 0..100 maps to 180..385 dp, then is converted to pixels. With the default 54 at
         // density 2 this gives (180 + 110.7) * 2 = 581.4 px.
-        val size = (180f + (p / 100f) * 205f) * resources.displayMetrics.density
+        val size = (180f + (sizeProgress / 100f) * 205f) * resources.displayMetrics.density
         // Radius is half the overlay size minus a fixed offset
         circleRadius = (size / 2f) - 95f
         // Before the first layout, the center and radius are both zero, so drawing and getCropRect
@@ -82,7 +82,6 @@ class VideoCropOverlayView @JvmOverloads constructor(
      * onSizeChanged has already recorded.
      */
     fun getCropRect(): RectF {
-        // Recalculate cropRect in case view size changed
         cropRect.set(centerX - circleRadius, centerY - circleRadius, centerX + circleRadius, centerY + circleRadius)
         return RectF(cropRect) // Return a copy to avoid external modification
     }
