@@ -146,10 +146,10 @@ class ColorsActivity : AppCompatActivity() {
         volumeNumberColorLayout = findViewById(R.id.volumeNumberColorLayout)
         dialOutlineColorLayout = findViewById(R.id.dialOutlineColorLayout)
 
-        val syncOuterShadowLayout = findViewById<View>(R.id.syncShadowColorLayout)
-        val syncInnerShadowLayout = findViewById<View>(R.id.syncShadowWithBackgroundLayout)
-        syncShadowColorToggle = syncOuterShadowLayout.findViewById(R.id.menu_item_switch)
-        syncShadowWithBackgroundToggle = syncInnerShadowLayout.findViewById(R.id.menu_item_switch)
+        val syncWithOuterShadowLayout = findViewById<View>(R.id.syncShadowColorLayout)
+        val syncWithBackgroundLayout = findViewById<View>(R.id.syncShadowWithBackgroundLayout)
+        syncShadowColorToggle = syncWithOuterShadowLayout.findViewById(R.id.menu_item_switch)
+        syncShadowWithBackgroundToggle = syncWithBackgroundLayout.findViewById(R.id.menu_item_switch)
         colorsLockIcon = findViewById(R.id.colorsLockIcon)
         colorsContent = findViewById(R.id.colorsContent)
 
@@ -165,8 +165,8 @@ class ColorsActivity : AppCompatActivity() {
         setupMenuItem(backgroundArcColorLayout, "Background Arc", showColorPreview = true)
         setupMenuItem(volumeNumberColorLayout, "Volume Number", showColorPreview = true)
         setupMenuItem(dialOutlineColorLayout, "Dial Outline", showColorPreview = true)
-        setupMenuItem(syncOuterShadowLayout, "Same as outer shadow", showSwitch = true)
-        setupMenuItem(syncInnerShadowLayout, "Same as background color", showSwitch = true)
+        setupMenuItem(syncWithOuterShadowLayout, "Same as outer shadow", showSwitch = true)
+        setupMenuItem(syncWithBackgroundLayout, "Same as background color", showSwitch = true)
     }
 
     private fun setupMenuItem(view: View, title: String, showColorPreview: Boolean = false, showSwitch: Boolean = false, showArrow: Boolean = false, iconResId: Int? = null) {

@@ -58,8 +58,8 @@ class CustomColorPickerDialog : DialogFragment() {
          */
         fun newInstance(initialColor: Int, prefKey: String): CustomColorPickerDialog {
             val args = Bundle()
-            args.putInt("initial_color", initialColor)
-            args.putString("pref_key", prefKey) // Pass the key
+            args.putInt(ARG_INITIAL_COLOR, initialColor)
+            args.putString(ARG_PREF_KEY, prefKey)
             val fragment = CustomColorPickerDialog()
             fragment.arguments = args
             return fragment
@@ -98,7 +98,7 @@ class CustomColorPickerDialog : DialogFragment() {
         // Set up listeners
         setupListeners()
         
-        // Set up the button click listeners directly
+        // Button click listeners
         okButton.setOnClickListener {
             val alpha = alphaSlider.progress
             // Uses the current hsv state and slider alpha, so the result reflects whichever
@@ -151,7 +151,6 @@ class CustomColorPickerDialog : DialogFragment() {
                 // into hsv.
                 isUpdatingFromPicker = true
 
-                // Extract only Hue and Saturation from the picker color
                 val hsvFromPicker = FloatArray(3)
                 // Only hue and saturation are taken from the picker's color. The picker's value is
                 // discarded, so the brightness slider stays in control of it.
@@ -242,10 +241,9 @@ class CustomColorPickerDialog : DialogFragment() {
 
             if (isChecked) {
                 // Send current color immediately when toggled ON
-                // Calculate color directly with the required ARGB format
-                val alpha = alphaSlider.progress // Get alpha
+                val alpha = alphaSlider.progress
                 // Alpha comes from the slider progress (0..255), not from hsv.
-                val finalColor = Color.HSVToColor(alpha, hsv) // Calculate ARGB directly
+                val finalColor = Color.HSVToColor(alpha, hsv)
                 // Turning the toggle on sends the current color at once, without the rate limit in
                 // updateColor().
                 onColorUpdateListener?.invoke(prefKey, finalColor)

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * Picks hue (left to right) and saturation (top to bottom); brightness and alpha have sliders of
+ * Picks hue (left to right) and saturation (full at top, none at bottom); brightness and alpha have sliders of
  * their own in CustomColorPickerDialog.
  */
 class MyColorPickerView @JvmOverloads constructor(
@@ -28,9 +28,9 @@ class MyColorPickerView @JvmOverloads constructor(
     }
 
     fun setColor(color: Int) {
-        val picked = FloatArray(3)
-        Color.colorToHSV(color, picked)
-        hsv[0] = picked[0]; hsv[1] = picked[1]
+        val colorHsv = FloatArray(3)
+        Color.colorToHSV(color, colorHsv)
+        hsv[0] = colorHsv[0]; hsv[1] = colorHsv[1]
         invalidate()
     }
 
