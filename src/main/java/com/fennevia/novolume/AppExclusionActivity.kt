@@ -77,7 +77,6 @@ class AppExclusionActivity : Activity() {
         }
         
         // Get installed launchable apps
-        val packageManager = packageManager
         try {
             // Only packages with a launch intent are kept, and this app itself is left out; a
             // package that throws during the check is dropped instead of aborting the whole list.
@@ -116,16 +115,16 @@ class AppExclusionActivity : Activity() {
             installedApps.forEach { app ->
                 try {
                     val appName = packageManager.getApplicationLabel(app).toString()
-                    val packageName = app.packageName
-                    val isAlwaysExcluded = ALWAYS_EXCLUDED_APPS.contains(packageName)
+                    val appPackageName = app.packageName
+                    val isAlwaysExcluded = ALWAYS_EXCLUDED_APPS.contains(appPackageName)
                     
-                    Log.d(TAG, "Adding app: $appName ($packageName), Always Excluded: $isAlwaysExcluded")
+                    Log.d(TAG, "Adding app: $appName ($appPackageName), Always Excluded: $isAlwaysExcluded")
                     
                     // Get app icon with fallback
                     val appIcon = try {
                         packageManager.getApplicationIcon(app)
                     } catch (e: Exception) {
-                        Log.w(TAG, "Could not get icon for $packageName, using default")
+                        Log.w(TAG, "Could not get icon for $appPackageName, using default")
                         // Falls back to the platform's default app icon when the real one cannot
                         // be loaded.
                         ContextCompat.getDrawable(this, android.R.drawable.sym_def_app_icon)
@@ -163,7 +162,7 @@ class AppExclusionActivity : Activity() {
                     infoLayout.addView(nameText)
                     
                     val packageText = TextView(this).apply {
-                        text = packageName
+                        text = appPackageName
                         textSize = 12f
                         setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray))
                     }
@@ -175,7 +174,7 @@ class AppExclusionActivity : Activity() {
                     val checkBox = CheckBox(this).apply {
                         // Always-excluded apps show checked and disabled whatever the stored set
                         // holds, so they stay checked even if the stored set lost them.
-                        isChecked = isAlwaysExcluded || userExcludedApps.contains(packageName)
+                        isChecked = isAlwaysExcluded || userExcludedApps.contains(appPackageName)
                         if (isAlwaysExcluded) {
                             isEnabled = false
                         }
@@ -187,13 +186,13 @@ class AppExclusionActivity : Activity() {
                             val currentExcluded = prefs.getStringSet(EXCLUDED_APPS_KEY, setOf())?.toMutableSet() ?: mutableSetOf()
                             
                             if (isChecked) {
-                                currentExcluded.add(packageName)
+                                currentExcluded.add(appPackageName)
                                 Toast.makeText(this@AppExclusionActivity, "$appName excluded", Toast.LENGTH_SHORT).show()
-                                Log.d(TAG, "Added $packageName to user excluded apps")
+                                Log.d(TAG, "Added $appPackageName to user excluded apps")
                             } else {
-                                currentExcluded.remove(packageName)
+                                currentExcluded.remove(appPackageName)
                                 Toast.makeText(this@AppExclusionActivity, "$appName included", Toast.LENGTH_SHORT).show()
-                                Log.d(TAG, "Removed $packageName from user excluded apps")
+                                Log.d(TAG, "Removed $appPackageName from user excluded apps")
                             }
                             
                             prefs.edit().putStringSet(EXCLUDED_APPS_KEY, currentExcluded).apply()

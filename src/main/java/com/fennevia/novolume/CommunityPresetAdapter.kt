@@ -81,7 +81,7 @@ class CommunityPresetAdapter(
         private val previewImage: ImageView = itemView.findViewById(R.id.presetPreviewImage)
         private val nameText: TextView = itemView.findViewById(R.id.presetNameText)
         private val applyButton: Button = itemView.findViewById(R.id.applyPresetButton)
-        private val deleteButton: Button = itemView.findViewById(R.id.deletePresetButton) // Get delete button
+        private val deleteButton: Button = itemView.findViewById(R.id.deletePresetButton)
 
         fun bind(presetJsonString: String) {
             try {

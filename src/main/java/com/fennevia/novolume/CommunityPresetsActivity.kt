@@ -45,9 +45,9 @@ class CommunityPresetsActivity : AppCompatActivity() {
         val firestore = FirebaseFirestore.getInstance()
         lifecycleScope.launch {
             try {
-                val public = firestore.collection("presets").get().await().documents
-                val approved = firestore.collection("moderated_presets").whereEqualTo("isApproved", true).get().await().documents
-                adapter.addData((public + approved).mapNotNull { document -> document.data?.let { JSONObject(it).toString() } })
+                val publicDocs = firestore.collection("presets").get().await().documents
+                val approvedDocs = firestore.collection("moderated_presets").whereEqualTo("isApproved", true).get().await().documents
+                adapter.addData((publicDocs + approvedDocs).mapNotNull { document -> document.data?.let { JSONObject(it).toString() } })
             } catch (e: Exception) {
                 Log.e("CommunityPresetsActivity", "Failed to load community presets", e)
                 Toast.makeText(this@CommunityPresetsActivity, "Failed to load community presets.", Toast.LENGTH_SHORT).show()

@@ -191,7 +191,7 @@ class HapticsActivity : AppCompatActivity() {
 
     private fun saveHapticSettings() {
         // Empty or non-numeric text falls back to the same defaults loadSettings uses, so clearing
-        // a field stores 10 rather than nothing.
+        // a field stores that field's default rather than nothing.
         val lightDuration = lightHapticDurationInput.text?.toString()?.toLongOrNull() ?: 10L
         val strongDuration = strongHapticDurationInput.text?.toString()?.toLongOrNull() ?: 50L
         val boundaryDuration = boundaryHapticDurationInput.text?.toString()?.toLongOrNull() ?: 200L

@@ -73,12 +73,10 @@ class InfoActivity : AppCompatActivity() {
     }
 
     private fun styleSection(container: LinearLayout) {
-        // --- Container styling ---
         container.background = null
         container.setPadding(0, 0, 0, 0)
 
-        // --- Row styling ---
-        // 1. Get all visible rows in the container (LinearLayouts with a non-zero id)
+        // All visible rows in the container (LinearLayouts with a non-zero id)
         val visibleRows = (0 until container.childCount)
             .map { container.getChildAt(it) }
             .filter { it is LinearLayout && it.id != 0 && it.visibility == View.VISIBLE }
@@ -99,7 +97,7 @@ class InfoActivity : AppCompatActivity() {
             }
         }
 
-        // 3. --- Add Separators ---
+        // Separators
         // First, remove any old separators to avoid duplicates
         (0 until container.childCount)
             .map { container.getChildAt(it) }

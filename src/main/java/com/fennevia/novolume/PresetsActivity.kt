@@ -254,10 +254,10 @@ class PresetsActivity : AppCompatActivity() {
     private fun updateArrowVisibility() {
         // A direction of -1 tests for content hidden to the left, and 1 tests for content hidden
         // to the right.
-        val hiddenPixelsLeft = presetsHorizontalScrollView.canScrollHorizontally(-1)
-        val hiddenPixelsRight = presetsHorizontalScrollView.canScrollHorizontally(1)
-        leftArrowButton.visibility = if (hiddenPixelsLeft) View.VISIBLE else View.INVISIBLE
-        rightArrowButton.visibility = if (hiddenPixelsRight) View.VISIBLE else View.INVISIBLE
+        val canScrollLeft = presetsHorizontalScrollView.canScrollHorizontally(-1)
+        val canScrollRight = presetsHorizontalScrollView.canScrollHorizontally(1)
+        leftArrowButton.visibility = if (canScrollLeft) View.VISIBLE else View.INVISIBLE
+        rightArrowButton.visibility = if (canScrollRight) View.VISIBLE else View.INVISIBLE
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -75,8 +75,8 @@ class VolumeHapticManager(private val context: Context) {
         lightHapticDuration = prefs.getLong("light_haptic_duration", 10L)
         strongHapticDuration = prefs.getLong("strong_haptic_duration", 50L)
         boundaryHapticDuration = prefs.getLong("boundary_haptic_duration", 200L)
-        tappingHapticDuration = prefs.getLong("tapping_haptic_duration", 20L) // Load tapping duration
-        Log.d(TAG, "Reloaded settings: Enabled=$hapticsEnabled, Light=$lightHapticDuration, Strong=$strongHapticDuration, Boundary=$boundaryHapticDuration, Tapping=$tappingHapticDuration") // Log tapping duration
+        tappingHapticDuration = prefs.getLong("tapping_haptic_duration", 20L)
+        Log.d(TAG, "Reloaded settings: Enabled=$hapticsEnabled, Light=$lightHapticDuration, Strong=$strongHapticDuration, Boundary=$boundaryHapticDuration, Tapping=$tappingHapticDuration")
     }
 
     private var lastHapticTime = 0L
@@ -210,9 +210,8 @@ class VolumeHapticManager(private val context: Context) {
                     val timings = longArrayOf(0, boundaryHapticDuration, 100, boundaryHapticDuration) // Wait, ON, OFF, ON pattern
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (vibrator.hasAmplitudeControl()) {
-                            // -1 is VibrationEffect.DEFAULT_AMPLITUDE; 0 keeps the gap segments
-                            // off.
-                            val amplitudes = intArrayOf(0, -1, 0, -1) // Default amplitude for both pulses
+                            // 0 keeps the gap segments off.
+                            val amplitudes = intArrayOf(0, VibrationEffect.DEFAULT_AMPLITUDE, 0, VibrationEffect.DEFAULT_AMPLITUDE)
                             vibrator.vibrate(
                                 VibrationEffect.createWaveform(
                                     timings,
