@@ -15,9 +15,9 @@ class MainPermissions(private val activity: GeneralActivity) {
     }
 
     fun isAccessibilityServiceEnabled(): Boolean {
-        val enabled = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
+        val enabledServices = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
         val service = ComponentName(activity, VolumeOverlayService::class.java)
-        return enabled.split(':').any { ComponentName.unflattenFromString(it) == service }
+        return enabledServices.split(':').any { ComponentName.unflattenFromString(it) == service }
     }
 
     fun showAppExclusionInfoDialog() {

@@ -113,7 +113,7 @@ class MainPresets(private val activity: AppCompatActivity) {
             val volumeNumberColor = prefs.getInt("volume_number_color", VolumeDialView.DEFAULT_VOLUME_NUMBER_COLOR)
             number.setTextColor(volumeNumberColor)
             val isStrokeEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
-            val strokeWidthDp = prefs.getFloat("volume_number_stroke_width", 1.0f)
+            val strokeWidthDp = prefs.getFloat("volume_number_stroke_width", VolumeDialView.DEFAULT_VOLUME_NUMBER_STROKE_WIDTH)
             val strokeWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, context.resources.displayMetrics)
             number.isStrokeEnabled = isStrokeEnabled
             number.strokeColor = volumeNumberColor
@@ -131,9 +131,9 @@ class MainPresets(private val activity: AppCompatActivity) {
             dial.updateWheelNumbersFont(currentWheelFontFile)
             dial.setVolumeStepsMode(prefs.getBoolean("volume_steps_enabled", false))
             dial.isInvertedScrolling = prefs.getBoolean("invert_scrolling", false)
-            dial.updateShadowRadius(prefs.getInt("dial_shadow_radius_progress", 30))
+            dial.updateShadowRadius(prefs.getInt("dial_shadow_radius_progress", VolumeDialView.DEFAULT_DIAL_SHADOW_RADIUS_PROGRESS))
             dial.setInternalShadowEnabled(prefs.getBoolean("dial_internal_shadow_enabled", false))
-            dial.updateInternalShadowWidth(prefs.getInt("dial_internal_shadow_width_progress", 75))
+            dial.updateInternalShadowWidth(prefs.getInt("dial_internal_shadow_width_progress", VolumeDialView.DEFAULT_DIAL_INTERNAL_SHADOW_WIDTH_PROGRESS))
             dial.setOutlineEnabled(prefs.getBoolean("dial_outline_enabled", false))
             dial.updateOutlineThickness(prefs.getInt("dial_outline_thickness_progress", 50))
             val defaultVolume = 64
@@ -207,7 +207,7 @@ class MainPresets(private val activity: AppCompatActivity) {
         return try {
             if (ReturnCode.isSuccess(session.returnCode)) {
                 Log.d(TAG, "FFmpeg first frame extraction successful.")
-                tempFrameFile.let { fileToBase64(it.absolutePath) }
+                fileToBase64(outputPath)
             } else {
                 Log.e(TAG, "FFmpeg first frame extraction failed: ${session.failStackTrace}")
                 Log.e(TAG, "FFmpeg Output: ${session.output}")
@@ -275,7 +275,7 @@ class MainPresets(private val activity: AppCompatActivity) {
             updatePreview(selectedBackground, previewImageView, progressBar)
         }
         backgrounds.forEach { (card, resId) ->
-            card.setOnClickListener { cardClickListener.invoke(card, resId) }
+            card.setOnClickListener { cardClickListener(card, resId) }
         }
         cancelButton.setOnClickListener { dialog.dismiss() }
         saveButton.setOnClickListener {
@@ -370,8 +370,8 @@ class MainPresets(private val activity: AppCompatActivity) {
         val heightSpec = View.MeasureSpec.makeMeasureSpec(sizePx, View.MeasureSpec.EXACTLY)
         overlayView.measure(widthSpec, heightSpec)
         overlayView.layout(0, 0, overlayView.measuredWidth, overlayView.measuredHeight)
-        val customSnapshot = createBitmap(sizePx, sizePx)
-        overlayView.draw(Canvas(customSnapshot))
+        val overlaySnapshot = createBitmap(sizePx, sizePx)
+        overlayView.draw(Canvas(overlaySnapshot))
         val scaledSize = (960 * 0.85f).toInt()
         val halfScaledSize = scaledSize / 2
         val moveToRight = prefs.getBoolean("move_to_right", false)
@@ -380,8 +380,8 @@ class MainPresets(private val activity: AppCompatActivity) {
         val targetRect = RectF(leftOffset, topOffset, leftOffset + halfScaledSize, topOffset + scaledSize)
         // Only the half of the dial that faces the screen is drawn onto the preview
         val sourceRect = if (moveToRight) Rect(radius, 0, sizePx, sizePx) else Rect(0, 0, radius, sizePx)
-        canvas.drawBitmap(customSnapshot, sourceRect, targetRect, null)
-        customSnapshot.recycle()
+        canvas.drawBitmap(overlaySnapshot, sourceRect, targetRect, null)
+        overlaySnapshot.recycle()
         return background
     }
 
@@ -577,65 +577,62 @@ class MainPresets(private val activity: AppCompatActivity) {
             }
         }
         prefs.edit {
-            val currentPrefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-            if (currentPrefs.getBoolean("pref_import_colors", true)) {
+            if (prefs.getBoolean("pref_import_colors", true)) {
                 VolumeDialView.ALL_COLOR_PREF_KEYS.forEach { key -> putInt(key, colors.optInt(key, prefs.getInt(key, Color.WHITE))) }
             }
-            if (currentPrefs.getBoolean("pref_import_haptics", true)) {
+            if (prefs.getBoolean("pref_import_haptics", true)) {
                 putBoolean("haptics_enabled", settings.optBoolean("haptics_enabled", false))
                 putLong("light_haptic_duration", settings.optLong("light_haptic_duration", 10L))
                 putLong("strong_haptic_duration", settings.optLong("strong_haptic_duration", 50L))
                 putLong("boundary_haptic_duration", settings.optLong("boundary_haptic_duration", 200L))
                 putLong("tapping_haptic_duration", settings.optLong("tapping_haptic_duration", 20L))
             }
-            if (currentPrefs.getBoolean("pref_import_position", true)) {
+            if (prefs.getBoolean("pref_import_position", true)) {
                 putInt("overlay_position", settings.optInt("overlay_position", 1000))
             }
-            if (currentPrefs.getBoolean("pref_import_overlay_size", true)) {
+            if (prefs.getBoolean("pref_import_overlay_size", true)) {
                 putInt("overlay_size_progress", settings.optInt("overlay_size_progress", 54))
             }
-            if (currentPrefs.getBoolean("pref_import_vol_num_size", true)) {
+            if (prefs.getBoolean("pref_import_vol_num_size", true)) {
                 putInt("volume_number_size_progress", settings.optInt("volume_number_size_progress", 27))
             }
-            if (currentPrefs.getBoolean("pref_import_wheel_num_size", true)) {
+            if (prefs.getBoolean("pref_import_wheel_num_size", true)) {
                 putInt("wheel_numbers_size_progress", settings.optInt("wheel_numbers_size_progress", 50))
             }
-            if (currentPrefs.getBoolean("pref_import_dial_shadow_size", true)) {
-                putInt("dial_shadow_radius_progress", settings.optInt("dial_shadow_radius_progress", 30))
+            if (prefs.getBoolean("pref_import_dial_shadow_size", true)) {
+                putInt("dial_shadow_radius_progress", settings.optInt("dial_shadow_radius_progress", VolumeDialView.DEFAULT_DIAL_SHADOW_RADIUS_PROGRESS))
             }
-            if (currentPrefs.getBoolean("pref_import_int_shadow_width", true)) {
-                putInt("dial_internal_shadow_width_progress", settings.optInt("dial_internal_shadow_width_progress", 75))
+            if (prefs.getBoolean("pref_import_int_shadow_width", true)) {
+                putInt("dial_internal_shadow_width_progress", settings.optInt("dial_internal_shadow_width_progress", VolumeDialView.DEFAULT_DIAL_INTERNAL_SHADOW_WIDTH_PROGRESS))
             }
-            if (currentPrefs.getBoolean("pref_import_int_shadow_toggle", true)) {
+            if (prefs.getBoolean("pref_import_int_shadow_toggle", true)) {
                 putBoolean("dial_internal_shadow_enabled", settings.optBoolean("dial_internal_shadow_enabled", false))
             }
-            if (currentPrefs.getBoolean("pref_import_volume_steps", true)) {
+            if (prefs.getBoolean("pref_import_volume_steps", true)) {
                 putBoolean("volume_steps_enabled", settings.optBoolean("volume_steps_enabled", false))
             }
-            if (currentPrefs.getBoolean("pref_import_move_to_right", true)) {
+            if (prefs.getBoolean("pref_import_move_to_right", true)) {
                 putBoolean("move_to_right", settings.optBoolean("move_to_right", false))
             }
-            if (currentPrefs.getBoolean("pref_import_invert_scrolling", true)) {
+            if (prefs.getBoolean("pref_import_invert_scrolling", true)) {
                 putBoolean("invert_scrolling", settings.optBoolean("invert_scrolling", false))
             }
-            if (currentPrefs.getBoolean("pref_import_sensitivity", true)) {
+            if (prefs.getBoolean("pref_import_sensitivity", true)) {
                 val progress = settings.optInt("volume_sensitivity_progress", 45)
-                apply {
-                    putInt("volume_sensitivity_progress", progress)
-                    putFloat("volume_sensitivity", 0.05f + (progress / 90.0f) * (1.0f - 0.05f))
-                }
+                putInt("volume_sensitivity_progress", progress)
+                putFloat("volume_sensitivity", 0.05f + (progress / 90.0f) * (1.0f - 0.05f))
             }
-            if (currentPrefs.getBoolean("pref_import_font", true)) {
+            if (prefs.getBoolean("pref_import_font", true)) {
                 putString("volume_number_font", settings.optString("volume_number_font", "ntype"))
                 putString("wheel_numbers_font", settings.optString("wheel_numbers_font", "ntype"))
                 putBoolean("volume_number_stroke_enabled", settings.optBoolean("volume_number_stroke_enabled", false))
                 putFloat("volume_number_stroke_width", settings.optDouble("volume_number_stroke_width", 1.0).toFloat())
             }
-            if (currentPrefs.getBoolean("pref_import_sync_shadows", true)) {
+            if (prefs.getBoolean("pref_import_sync_shadows", true)) {
                 putBoolean("sync_shadow_color", settings.optBoolean("sync_shadow_color", false))
                 putBoolean("sync_shadow_with_background", settings.optBoolean("sync_shadow_with_background", true))
             }
-            if (currentPrefs.getBoolean("pref_import_dial_outline", true)) {
+            if (prefs.getBoolean("pref_import_dial_outline", true)) {
                 putBoolean("dial_outline_enabled", settings.optBoolean("dial_outline_enabled", false))
                 putInt("dial_outline_thickness_progress", settings.optInt("dial_outline_thickness_progress", 50))
             }
@@ -727,30 +724,29 @@ class MainPresets(private val activity: AppCompatActivity) {
     }
 
     private fun sendServiceUpdates() {
-        val currentPrefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-        if (currentPrefs.getBoolean("pref_import_position", true)) serviceLink.sendOverlayPositionUpdate(currentPrefs.getInt("overlay_position", 1000))
-        if (currentPrefs.getBoolean("pref_import_overlay_size", true)) serviceLink.sendOverlaySizeUpdate(currentPrefs.getInt("overlay_size_progress", 54))
-        if (currentPrefs.getBoolean("pref_import_vol_num_size", true)) serviceLink.sendVolumeNumberSizeUpdate(currentPrefs.getInt("volume_number_size_progress", 27))
-        if (currentPrefs.getBoolean("pref_import_wheel_num_size", true)) serviceLink.sendWheelNumbersSizeUpdate(currentPrefs.getInt("wheel_numbers_size_progress", 50))
-        if (currentPrefs.getBoolean("pref_import_dial_shadow_size", true)) serviceLink.sendDialShadowSizeUpdate(currentPrefs.getInt("dial_shadow_radius_progress", 30))
-        if (currentPrefs.getBoolean("pref_import_int_shadow_width", true)) serviceLink.sendInternalShadowWidthUpdate(currentPrefs.getInt("dial_internal_shadow_width_progress", 75))
-        if (currentPrefs.getBoolean("pref_import_int_shadow_toggle", true)) serviceLink.sendInternalShadowStateUpdate(currentPrefs.getBoolean("dial_internal_shadow_enabled", false))
-        if (currentPrefs.getBoolean("pref_import_volume_steps", true)) serviceLink.sendVolumeStepsModeUpdate(currentPrefs.getBoolean("volume_steps_enabled", false))
-        if (currentPrefs.getBoolean("pref_import_move_to_right", true)) serviceLink.sendOverlaySideUpdate(currentPrefs.getBoolean("move_to_right", false))
-        if (currentPrefs.getBoolean("pref_import_invert_scrolling", true)) serviceLink.sendInvertScrollingUpdate(currentPrefs.getBoolean("invert_scrolling", false))
-        if (currentPrefs.getBoolean("pref_import_font", true)) {
-            serviceLink.sendVolumeNumberFontUpdate(currentPrefs.getString("volume_number_font", "ntype") ?: "ntype")
-            serviceLink.sendWheelNumbersFontUpdate(currentPrefs.getString("wheel_numbers_font", "ntype") ?: "ntype")
-            val isEnabled = currentPrefs.getBoolean("volume_number_stroke_enabled", false)
-            val width = currentPrefs.getFloat("volume_number_stroke_width", 1.0f)
+        if (prefs.getBoolean("pref_import_position", true)) serviceLink.sendOverlayPositionUpdate(prefs.getInt("overlay_position", 1000))
+        if (prefs.getBoolean("pref_import_overlay_size", true)) serviceLink.sendOverlaySizeUpdate(prefs.getInt("overlay_size_progress", 54))
+        if (prefs.getBoolean("pref_import_vol_num_size", true)) serviceLink.sendVolumeNumberSizeUpdate(prefs.getInt("volume_number_size_progress", 27))
+        if (prefs.getBoolean("pref_import_wheel_num_size", true)) serviceLink.sendWheelNumbersSizeUpdate(prefs.getInt("wheel_numbers_size_progress", 50))
+        if (prefs.getBoolean("pref_import_dial_shadow_size", true)) serviceLink.sendDialShadowSizeUpdate(prefs.getInt("dial_shadow_radius_progress", VolumeDialView.DEFAULT_DIAL_SHADOW_RADIUS_PROGRESS))
+        if (prefs.getBoolean("pref_import_int_shadow_width", true)) serviceLink.sendInternalShadowWidthUpdate(prefs.getInt("dial_internal_shadow_width_progress", VolumeDialView.DEFAULT_DIAL_INTERNAL_SHADOW_WIDTH_PROGRESS))
+        if (prefs.getBoolean("pref_import_int_shadow_toggle", true)) serviceLink.sendInternalShadowStateUpdate(prefs.getBoolean("dial_internal_shadow_enabled", false))
+        if (prefs.getBoolean("pref_import_volume_steps", true)) serviceLink.sendVolumeStepsModeUpdate(prefs.getBoolean("volume_steps_enabled", false))
+        if (prefs.getBoolean("pref_import_move_to_right", true)) serviceLink.sendOverlaySideUpdate(prefs.getBoolean("move_to_right", false))
+        if (prefs.getBoolean("pref_import_invert_scrolling", true)) serviceLink.sendInvertScrollingUpdate(prefs.getBoolean("invert_scrolling", false))
+        if (prefs.getBoolean("pref_import_font", true)) {
+            serviceLink.sendVolumeNumberFontUpdate(prefs.getString("volume_number_font", "ntype") ?: "ntype")
+            serviceLink.sendWheelNumbersFontUpdate(prefs.getString("wheel_numbers_font", "ntype") ?: "ntype")
+            val isEnabled = prefs.getBoolean("volume_number_stroke_enabled", false)
+            val width = prefs.getFloat("volume_number_stroke_width", VolumeDialView.DEFAULT_VOLUME_NUMBER_STROKE_WIDTH)
             serviceLink.sendVolumeNumberStrokeUpdate(if (isEnabled) width else 0f)
         }
-        if (currentPrefs.getBoolean("pref_import_dial_outline", true)) {
-            serviceLink.sendDialOutlineStateUpdate(currentPrefs.getBoolean("dial_outline_enabled", false))
-            serviceLink.sendDialOutlineThicknessUpdate(currentPrefs.getInt("dial_outline_thickness_progress", 50))
+        if (prefs.getBoolean("pref_import_dial_outline", true)) {
+            serviceLink.sendDialOutlineStateUpdate(prefs.getBoolean("dial_outline_enabled", false))
+            serviceLink.sendDialOutlineThicknessUpdate(prefs.getInt("dial_outline_thickness_progress", 50))
         }
-        if (currentPrefs.getBoolean("pref_import_colors", true)) serviceLink.sendColorSettingsUpdate()
-        if (currentPrefs.getBoolean("pref_import_haptics", true)) serviceLink.sendHapticSettingsUpdate()
+        if (prefs.getBoolean("pref_import_colors", true)) serviceLink.sendColorSettingsUpdate()
+        if (prefs.getBoolean("pref_import_haptics", true)) serviceLink.sendHapticSettingsUpdate()
     }
 
     private suspend fun downloadGifFromStorage(gifUrl: String): String? {
@@ -892,14 +888,14 @@ class MainPresets(private val activity: AppCompatActivity) {
         }
     }
 
-    private suspend fun uploadGifToStorage(localGifPath: String, presetName: String): String? {
+    private suspend fun uploadGifToStorage(localGifPath: String, presetId: String): String? {
         val gifFile = File(localGifPath)
         if (!gifFile.exists()) {
             Log.e(TAG, "Local GIF file does not exist: $localGifPath")
             return null
         }
         val uid = auth.currentUser?.uid ?: "anonymous"
-        val storagePath = "presets/$uid/$presetName.gif"
+        val storagePath = "presets/$uid/$presetId.gif"
         val storageRef = storage.reference.child(storagePath)
         try {
             Log.d(TAG, "Starting GIF upload to Storage: $storagePath")
@@ -1028,7 +1024,7 @@ class MainPresets(private val activity: AppCompatActivity) {
             // A name match skips only the local save; the preset was already applied and the reload,
             // overlay and toast below still run.
             if (!nameExists) {
-                // The original downloaded preset JSON to be modified for local save
+                // Copy of the preset JSON as received, modified for the local save
                 val presetJsonToSave = JSONObject(presetJsonString)
 
                 // Remove the remote GIF data; only a local GIF path may be kept.
@@ -1038,11 +1034,11 @@ class MainPresets(private val activity: AppCompatActivity) {
 
                 // The path is only kept when the applied preset carried a GIF URL, so a stale path
                 // from an earlier preset is not attached.
-                val gifFileName = prefs.getString(PREF_DIAL_BACKGROUND_FULL_GIF_PATH, null)
-                if (gifFileName != null && presetJson.has("backgroundGifUrl")) {
+                val fullGifPath = prefs.getString(PREF_DIAL_BACKGROUND_FULL_GIF_PATH, null)
+                if (fullGifPath != null && presetJson.has("backgroundGifUrl")) {
                     // A local GIF path is stored and the preset came with a GIF URL.
-                    presetJsonToSave.put("backgroundGifPath", gifFileName)
-                    Log.d(TAG, "Adding downloaded GIF path to local save: $gifFileName")
+                    presetJsonToSave.put("backgroundGifPath", fullGifPath)
+                    Log.d(TAG, "Adding downloaded GIF path to local save: $fullGifPath")
                 } else {
                     // No usable GIF path. Ensure path is not saved.
                     presetJsonToSave.remove("backgroundGifPath")
@@ -1109,10 +1105,10 @@ class MainPresets(private val activity: AppCompatActivity) {
     private suspend fun downloadGifFromStorage(storageRef: StorageReference, localFile: File): Long {
         // The whole stream task is awaited first, so a failed download throws here before localFile is
         // opened or truncated.
-        val bytes: StreamDownloadTask.TaskSnapshot = storageRef.getStream().await()
+        val snapshot: StreamDownloadTask.TaskSnapshot = storageRef.getStream().await()
         // Returns the number of bytes copied; use closes the output file even if the copy throws.
         return FileOutputStream(localFile).use { output ->
-            bytes.stream.copyTo(output)
+            snapshot.stream.copyTo(output)
         }
     }
 }
