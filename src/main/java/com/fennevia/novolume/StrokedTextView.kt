@@ -57,7 +57,7 @@ class StrokedTextView @JvmOverloads constructor(
 
         // The text colors are saved before setTextColor swaps them, because the fill pass must use
         // the caller's colors, a state list included.
-        val cur = textColors
+        val fillColors = textColors
         val style = paint.style
 
         // Draw stroke first
@@ -68,7 +68,7 @@ class StrokedTextView @JvmOverloads constructor(
         super.onDraw(canvas)
 
         // Then draw fill
-        setTextColor(cur)
+        setTextColor(fillColors)
         // Stroke width goes back to zero before the fill pass so the fill is not widened by the
         // outline width.
         paint.strokeWidth = 0f

@@ -177,8 +177,7 @@ class VolumeDialView @JvmOverloads constructor(
         return if (pngFile.exists()) {
             try {
                 val options = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.ARGB_8888 }
-                val decodedBitmap = BitmapFactory.decodeFile(filePath, options)
-                backgroundBitmap = decodedBitmap
+                backgroundBitmap = BitmapFactory.decodeFile(filePath, options)
                 if (backgroundBitmap != null) {
                     backgroundBitmapPaint.shader =
                         BitmapShader(backgroundBitmap!!, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
@@ -356,19 +355,19 @@ class VolumeDialView @JvmOverloads constructor(
                 }
             }
         } else if (backgroundBitmap != null && backgroundBitmapPaint.shader != null && radius > 0) {
-            val bmp = backgroundBitmap!!
+            val bitmap = backgroundBitmap!!
             val matrix = Matrix()
-            val bWidth = bmp.width.toFloat()
-            val bHeight = bmp.height.toFloat()
+            val bitmapWidth = bitmap.width.toFloat()
+            val bitmapHeight = bitmap.height.toFloat()
             val diameter = radius * 2
-            val scale: Float = if (bWidth * diameter > bHeight * diameter) {
-                diameter / bHeight
+            val scale: Float = if (bitmapWidth * diameter > bitmapHeight * diameter) {
+                diameter / bitmapHeight
             } else {
-                diameter / bWidth
+                diameter / bitmapWidth
             }
             matrix.setScale(scale, scale)
-            val scaledWidth = bWidth * scale
-            val scaledHeight = bHeight * scale
+            val scaledWidth = bitmapWidth * scale
+            val scaledHeight = bitmapHeight * scale
 
             // Center the scaled bitmap on the dial.
             val dx = centerX - scaledWidth / 2f
@@ -388,7 +387,7 @@ class VolumeDialView @JvmOverloads constructor(
 
         if (radius <= 0) return
 
-        // 2. Draw Background Arc (that long dark grey semi-arc)
+        // 2. Draw Background Arc (the track behind the progress arc)
         val startAngle = if (isRightSide) 105f else 75f
         val sweepAngle = if (isRightSide) 150f else -150f
         canvas.drawArc(arcBounds, startAngle, sweepAngle, false, backgroundArcPaint)
@@ -494,7 +493,7 @@ class VolumeDialView @JvmOverloads constructor(
     }
 
     private var volumeAnimator: ObjectAnimator? = null
-    private var isAnimating = false
+    private var isSlidingIn = false
 
     var volume = 64
         set(value) {
@@ -521,11 +520,11 @@ class VolumeDialView @JvmOverloads constructor(
 
     private var animationDuration = 600
     fun showWithSlideInFromLeft() {
-        if (isAnimating) return; isAnimating = true
+        if (isSlidingIn) return; isSlidingIn = true
         post {
             translationX = -width.toFloat(); alpha = 0f
             animate().translationX(0f).alpha(1f).setInterpolator(DecelerateInterpolator()).setDuration(animationDuration.toLong())
-                .withEndAction { isAnimating = false }.start()
+                .withEndAction { isSlidingIn = false }.start()
         }
     }
     fun setAnimationDuration(duration: Int) {
@@ -596,10 +595,10 @@ class VolumeDialView @JvmOverloads constructor(
         if (currentRadius <= 0) return
 
         val majorTickOuterMargin = 30f * touchScaleFactor
-        val majorTickInnerMargin = 15f * touchScaleFactor
-        val onLineValOffset = majorTickOuterMargin + (60f * touchScaleFactor)
+        val majorTickLength = 15f * touchScaleFactor
+        val numberOffset = majorTickOuterMargin + (60f * touchScaleFactor)
 
-        val onLineValRadius = currentRadius - onLineValOffset
+        val numberRadius = currentRadius - numberOffset
 
         val numbersToDraw = if (useVolumeSteps) volumeSteps else (0..10).map { it * 10 }
         val minorTicksToDraw = if (useVolumeSteps) {
@@ -611,11 +610,11 @@ class VolumeDialView @JvmOverloads constructor(
         for (i in minorTicksToDraw) {
             val tickAngle = -135f + (i * 2.7f)
             val angleRad = Math.toRadians(tickAngle.toDouble())
-            val innerRad = currentRadius - (10f * touchScaleFactor) - majorTickOuterMargin
-            val outerRad = currentRadius - majorTickOuterMargin
+            val innerRadius = currentRadius - (10f * touchScaleFactor) - majorTickOuterMargin
+            val outerRadius = currentRadius - majorTickOuterMargin
             canvas.drawLine(
-                centerX + innerRad * cos(angleRad).toFloat(), centerY + innerRad * sin(angleRad).toFloat(),
-                centerX + outerRad * cos(angleRad).toFloat(), centerY + outerRad * sin(angleRad).toFloat(),
+                centerX + innerRadius * cos(angleRad).toFloat(), centerY + innerRadius * sin(angleRad).toFloat(),
+                centerX + outerRadius * cos(angleRad).toFloat(), centerY + outerRadius * sin(angleRad).toFloat(),
                 minorMarkerPaint
             )
         }
@@ -623,18 +622,18 @@ class VolumeDialView @JvmOverloads constructor(
         for (i in numbersToDraw) {
             val tickAngle = -135f + (i * 2.7f)
             val angleRad = Math.toRadians(tickAngle.toDouble())
-            val innerRad = currentRadius - (majorTickInnerMargin) - majorTickOuterMargin
-            val outerRad = currentRadius - majorTickOuterMargin
+            val innerRadius = currentRadius - majorTickLength - majorTickOuterMargin
+            val outerRadius = currentRadius - majorTickOuterMargin
             canvas.drawLine(
-                centerX + innerRad * cos(angleRad).toFloat(), centerY + innerRad * sin(angleRad).toFloat(),
-                centerX + outerRad * cos(angleRad).toFloat(), centerY + outerRad * sin(angleRad).toFloat(),
+                centerX + innerRadius * cos(angleRad).toFloat(), centerY + innerRadius * sin(angleRad).toFloat(),
+                centerX + outerRadius * cos(angleRad).toFloat(), centerY + outerRadius * sin(angleRad).toFloat(),
                 markerPaint
             )
 
-            if (i != 100 && onLineValRadius > 0) {
+            if (i != 100 && numberRadius > 0) {
                 val numberText = i.toString()
-                val numberX = centerX + onLineValRadius * cos(angleRad).toFloat()
-                val numberY = centerY + onLineValRadius * sin(angleRad).toFloat()
+                val numberX = centerX + numberRadius * cos(angleRad).toFloat()
+                val numberY = centerY + numberRadius * sin(angleRad).toFloat()
                 canvas.withTranslation(numberX, numberY) {
                     var textRotation = tickAngle - 90f
                     if (textRotation > 90 && textRotation < 270) textRotation += 180f
@@ -648,7 +647,7 @@ class VolumeDialView @JvmOverloads constructor(
     }
 
     fun updateWheelNumbersSize(sizeProgress: Int) {
-        val newTextSize = MIN_VOLUME_NUMBER_TEXT_SIZE + ((sizeProgress / 100f) * (MAX_VOLUME_NUMBER_TEXT_SIZE - MIN_VOLUME_NUMBER_TEXT_SIZE))
+        val newTextSize = MIN_WHEEL_NUMBERS_TEXT_SIZE + ((sizeProgress / 100f) * (MAX_WHEEL_NUMBERS_TEXT_SIZE - MIN_WHEEL_NUMBERS_TEXT_SIZE))
         numbersPaint.textSize = newTextSize
         invalidate()
     }
@@ -747,16 +746,16 @@ class VolumeDialView @JvmOverloads constructor(
                     val sensitivity = prefs.getFloat("volume_sensitivity", 0.5f)
                     accumulatedDelta += deltaY * sensitivity * 0.25f
 
-                    val changeInVolumeInt = accumulatedDelta.toInt()
-                    if (changeInVolumeInt != 0) {
+                    val volumeChange = accumulatedDelta.toInt()
+                    if (volumeChange != 0) {
                         val currentVolume = this.volume
                         val multiplier = if (isInvertedScrolling) -1 else 1
-                        val newVolume = (currentVolume + (changeInVolumeInt * multiplier)).coerceIn(0, 100)
+                        val newVolume = (currentVolume + (volumeChange * multiplier)).coerceIn(0, 100)
                         if (currentVolume != newVolume) {
                             this.volume = newVolume
                             volumeChangeListener?.onVolumeChanged(newVolume)
                         }
-                        accumulatedDelta -= changeInVolumeInt.toFloat()
+                        accumulatedDelta -= volumeChange.toFloat()
                     }
                 }
                 lastTouchY = y
@@ -788,8 +787,8 @@ class VolumeDialView @JvmOverloads constructor(
         private const val TAG = "VolumeDialView"
         private const val PROGRESS_ARC_OFFSET = 60f
         const val DEFAULT_VOLUME_NUMBER_STROKE_WIDTH = 1f
-        private const val MIN_VOLUME_NUMBER_TEXT_SIZE = 24f
-        private const val MAX_VOLUME_NUMBER_TEXT_SIZE = 72f
+        private const val MIN_WHEEL_NUMBERS_TEXT_SIZE = 24f
+        private const val MAX_WHEEL_NUMBERS_TEXT_SIZE = 72f
         const val PREF_DIAL_BACKGROUND_COLOR = "dial_background_color"
         const val PREF_DIAL_SHADOW_COLOR = "dial_shadow_color"
         const val PREF_PROGRESS_BAR_COLOR = "progress_bar_color"
@@ -901,7 +900,7 @@ class VolumeDialView @JvmOverloads constructor(
         updateOutlineThickness(outlineThicknessProgress)
 
         val numbersSizeProgress = prefs.getInt(PREF_WHEEL_NUMBERS_SIZE_PROGRESS, 50)
-        val newTextSize = MIN_VOLUME_NUMBER_TEXT_SIZE + ((numbersSizeProgress / 100f) * (MAX_VOLUME_NUMBER_TEXT_SIZE - MIN_VOLUME_NUMBER_TEXT_SIZE))
+        val newTextSize = MIN_WHEEL_NUMBERS_TEXT_SIZE + ((numbersSizeProgress / 100f) * (MAX_WHEEL_NUMBERS_TEXT_SIZE - MIN_WHEEL_NUMBERS_TEXT_SIZE))
         numbersPaint.textSize = newTextSize
 
         numbersPaint.textAlign = Paint.Align.CENTER

@@ -177,7 +177,7 @@ class VolumeOverlayService : AccessibilityService() {
         updateLayout()
     }
 
-    /** Size progress 0..100 maps to 180..385 dp, as in the preset preview. */
+    /** Size progress 0..100 maps to 180..385 dp plus 50 px, as in the preset preview. */
     fun setSize(progress: Int) {
         val sizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180 + progress / 100f * 205, resources.displayMetrics).toInt() + 50
         layoutParams.width = sizePx
