@@ -59,7 +59,6 @@ import java.io.InputStreamReader
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -258,7 +257,6 @@ class MainPresets(private val activity: AppCompatActivity) {
         val bgCard5 = dialogView.findViewById<CardView>(R.id.backgroundCard5)
         val previewImageView = dialogView.findViewById<ImageView>(R.id.presetPreviewImage)
         val progressBar = dialogView.findViewById<ProgressBar>(R.id.previewProgressBar)
-        val selectedBackground = Ref.ObjectRef<Int?>()
         val highlightDrawable = ContextCompat.getDrawable(activity, R.drawable.image_border_selected)
         val backgrounds = listOf(
             bgCard1 to R.drawable.novol6,
@@ -268,11 +266,10 @@ class MainPresets(private val activity: AppCompatActivity) {
             bgCard5 to R.drawable.novol3
         )
         val cardClickListener = { clickedCard: CardView, resId: Int ->
-            selectedBackground.element = resId
             backgrounds.forEach { (card, _) ->
                 card.foreground = if (card == clickedCard) highlightDrawable?.constantState?.newDrawable()?.mutate() else null
             }
-            updatePreview(selectedBackground, previewImageView, progressBar)
+            updatePreview(resId, previewImageView, progressBar)
         }
         backgrounds.forEach { (card, resId) ->
             card.setOnClickListener { cardClickListener(card, resId) }
@@ -314,8 +311,7 @@ class MainPresets(private val activity: AppCompatActivity) {
         dialog.window?.setLayout((activity.resources.displayMetrics.widthPixels * 0.9).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
-    private fun updatePreview(selectedBackground: Ref.ObjectRef<Int?>, previewImageView: ImageView, progressBar: ProgressBar) {
-        val bgResId = selectedBackground.element
+    private fun updatePreview(bgResId: Int?, previewImageView: ImageView, progressBar: ProgressBar) {
         if (bgResId == null) {
             previewImageView.setImageBitmap(null)
             return
